@@ -37,58 +37,58 @@ public final class MelodyGame {
     private int pendingInput = -1;
 
     public MelodyGame() {
-        GameScreen.statusText = Device.getString(62);
+        GameScreen.statusText = Device.getText(62);
     }
 
     public final void update(long delta) {
         switch (state) {
             case 0:
-                Game.prepare();
-                Game.requestResource(12);
-                ResourceCache.load(74);
-                ResourceCache.load(75);
-                Game.stepLoading();
-                Game.stepLoading();
-                GameScreen.loadImages(new int[]{90});
-                ResourceCache.load(92);
-                ResourceCache.load(93);
-                ResourceCache.load(95);
-                ResourceCache.load(97);
-                ResourceCache.load(71);
-                ResourceCache.load(77);
-                ResourceCache.load(78);
-                Game.openData("/melody.ld");
+                MindHabitsGame.startLoading();
+                MindHabitsGame.setLoadingSteps(12);
+                Resources.loadImage(74);
+                Resources.loadImage(75);
+                MindHabitsGame.advanceLoading();
+                MindHabitsGame.advanceLoading();
+                GameScreen.initTitle(new int[]{90});
+                Resources.loadImage(92);
+                Resources.loadImage(93);
+                Resources.loadImage(95);
+                Resources.loadImage(97);
+                Resources.loadImage(71);
+                Resources.loadImage(77);
+                Resources.loadImage(78);
+                MindHabitsGame.openResource("/melody.ld");
                 // The read order must match the layout of /melody.ld: two bytes, then 15 shorts of
                 // target scores, 15 shorts of hold times, and 15 ints of level times.
-                scoreStep = Game.readByte();
-                bonusStep = Game.readByte();
-                Game.readShorts(levelParams[0]);
-                Game.readShorts(levelParams[1]);
-                Game.readInts(levelTimes);
-                Game.closeData();
-                Game.stepLoading();
+                scoreStep = MindHabitsGame.readByte();
+                bonusStep = MindHabitsGame.readByte();
+                MindHabitsGame.readShorts(levelParams[0]);
+                MindHabitsGame.readShorts(levelParams[1]);
+                MindHabitsGame.readInts(levelTimes);
+                MindHabitsGame.closeResource();
+                MindHabitsGame.advanceLoading();
                 if (firstRun) {
-                    Game.openHelp(109, 328, 329);
-                    Game.configureHelp(true, false, false);
+                    MindHabitsGame.showDialog(328, 329);
+                    MindHabitsGame.markDialog();
                     state = 1;
-                    GameScreen.setLevelNumber((byte) 1);
+                    GameScreen.formatNameNumber((byte) 1);
                 } else {
-                    Game.openLevelSelect((byte) (maxLevel + 1));
+                    MindHabitsGame.initLevelSelect((byte) (maxLevel + 1));
                     state = 2;
                 }
                 startLevel(level);
-                GameScreen.targetScore = levelParams[0][0];
-                GameScreen.setScore(score);
+                GameScreen.scoreLimit = levelParams[0][0];
+                GameScreen.formatScore(score);
                 break;
             case 1:
-                if (Game.updateHelp(delta)) {
-                    Game.closeHelp();
+                if (MindHabitsGame.updateDialog(delta)) {
+                    MindHabitsGame.closeDialog();
                     state = 4;
                     state = 10;
                 }
                 break;
             case 2:
-                Game.updateLevelSelect(delta);
+                MindHabitsGame.updateLevelSelect(delta);
                 break;
             case 4:
                 // the melody is being played back to the player
@@ -200,11 +200,11 @@ public final class MelodyGame {
                                 // Each correctly judged note adds scoreStep. For example, a round
                                 // of length 3 played correctly adds 3 * scoreStep.
                                 score += scoreStep;
-                                GameScreen.setScore(score);
+                                GameScreen.formatScore(score);
                             } else {
                                 index++;
                                 score += scoreStep;
-                                GameScreen.setScore(score);
+                                GameScreen.formatScore(score);
                             }
                         } else {
                             state = 4;
@@ -222,39 +222,39 @@ public final class MelodyGame {
                 }
                 break;
             case 7:
-                Game.updateResultDialog(delta);
+                MindHabitsGame.updateResult(delta);
                 break;
             case 8:
                 // The bonus is added only on the first frame of this state, while bonusTimer is
                 // still 0. The result dialog follows after 2000 ms.
                 if (bonusTimer == 0) {
                     score += bonusStep;
-                    GameScreen.setScore(score);
+                    GameScreen.formatScore(score);
                     if (highScores[level] < score) {
                         highScores[level] = score;
-                        Game.saveProgress(false, false);
+                        MindHabitsGame.saveGame(false, false);
                     }
                 }
                 bonusTimer += delta;
                 if (bonusTimer > 2000) {
                     bonusTimer = 0;
                     state = 12;
-                    if (!Options.hasFlag(level, Options.levelFlags)) {
+                    if (!Options.hasFlag(level, Options.levelFlags) && level < 14) {
                         // levelParams[0][level + 1] is the next level's target score. It is read
                         // only for level < 14 because the tables hold 15 levels.
-                        Game.showLevelCompleteLocked(level, levelParams[0][level + 1]);
+                        MindHabitsGame.showResult(level, levelParams[0][level + 1]);
                     } else {
                         if (highScores[level] < score) {
                             if (level < 14) {
-                                Game.showNewRecord(level, levelParams[0][level + 1], maxLevel > level);
+                                MindHabitsGame.showResult(level, levelParams[0][level + 1]);
                             } else {
-                                Game.showFinalNewRecord(maxLevel > level);
+                                MindHabitsGame.showFinalResult();
                             }
                         } else {
                             if (level < 14) {
-                                Game.showLevelComplete(level, levelParams[0][level + 1]);
+                                MindHabitsGame.showResult(level, levelParams[0][level + 1]);
                             } else {
-                                Game.showFinalComplete();
+                                MindHabitsGame.showFinalResult();
                             }
                         }
                     }
@@ -262,17 +262,17 @@ public final class MelodyGame {
                 }
                 break;
             case 10:
-                if (Game.updateTransition(delta)) {
+                if (MindHabitsGame.updateTransition(delta)) {
                     state = 4;
                 }
                 break;
             case 11:
-                Game.updateConfirm(delta);
+                MindHabitsGame.updateMessage(delta);
                 break;
             case 12:
                 // The result dialog stays up while updateResultDialog returns true. When it
                 // returns false, control passes to state 7, which takes the player's choice.
-                if (!Game.updateResultDialog(delta)) {
+                if (!MindHabitsGame.updateResult(delta)) {
                     state = 7;
                 }
                 break;
@@ -286,7 +286,7 @@ public final class MelodyGame {
             if (score >= levelParams[0][level]) {
                 if (firstRun) {
                     firstRun = false;
-                    Game.saveProgress(false, false);
+                    MindHabitsGame.saveGame(false, false);
                 }
                 if (mistakeFree) {
                     state = 8;
@@ -297,48 +297,48 @@ public final class MelodyGame {
                 if (level < 14) {
                     if (!mistakeFree) {
                         if (!Options.hasFlag(level, Options.levelFlags)) {
-                            Game.showLevelCompleteLocked(level, levelParams[0][level + 1]);
+                            MindHabitsGame.showResult(level, levelParams[0][level + 1]);
                         } else {
                             if (highScores[level] < score && maxLevel - 1 > level) {
-                                Game.showNewRecord(level, levelParams[0][level + 1], maxLevel > level);
+                                MindHabitsGame.showResult(level, levelParams[0][level + 1]);
                             } else {
-                                Game.showLevelComplete(level, levelParams[0][level + 1]);
+                                MindHabitsGame.showResult(level, levelParams[0][level + 1]);
                             }
                         }
                     }
                 } else {
                     if (highScores[level] < score) {
-                        Game.showFinalNewRecord(maxLevel > level);
+                        MindHabitsGame.showFinalResult();
                     } else {
-                        Game.showFinalComplete();
+                        MindHabitsGame.showFinalResult();
                     }
                 }
                 // maxLevel counts unlocked levels. It only grows here and is saved at once.
                 if (level + 1 > maxLevel) {
                     maxLevel = (byte) (level + 1);
-                    Game.saveProgress(false, false);
+                    MindHabitsGame.saveGame(false, false);
                 }
             } else {
-                Game.showLevelFailed(levelParams[0][level]);
+                MindHabitsGame.showLevelResult(levelParams[0][level]);
                 Device.playSound(32783, 1);
             }
             if (highScores[level] < score) {
                 highScores[level] = score;
-                Game.saveProgress(false, false);
+                MindHabitsGame.saveGame(false, false);
             }
         }
     }
 
     public final void paint(Graphics graphics) {
         if (state != 0) {
-            GameScreen.paintBackground(graphics);
+            GameScreen.drawTitle(graphics);
         }
         switch (state) {
             case 1:
-                Game.paintHelp(graphics);
+                MindHabitsGame.renderDialog(graphics);
                 break;
             case 2:
-                Game.paintLevelSelect(graphics);
+                MindHabitsGame.renderLevelSelect(graphics);
                 break;
             case 4:
                 graphics.setColor(5591387);
@@ -348,75 +348,75 @@ public final class MelodyGame {
                 // The prompt is shown only for the first 2000 ms of a turn, and only on the first
                 // three levels.
                 if (timer < 2000 && level < 3) {
-                    GameScreen.setTextStyle(0, 0);
-                    GameScreen.drawText(graphics, 82, 120, 53 - GameScreen.offsetY, 17);
+                    GameScreen.applySlotValue(0, 0);
+                    GameScreen.drawTitleBox(graphics, 82, 120, 53 - GameScreen.offsetY, 17);
                 }
                 if (phase < 0) {
                 } else if (phase < 4) {
                     // Tile n sits in a 3-column grid whose cells are 80 wide and 79 high, centred
                     // by anchor 3. For example, tile 5 is at column 1, row 1, giving x = 120 and y
                     // = 79 + 95 = 174.
-                    GameScreen.drawRegion(graphics, ResourceCache.get(95), spriteRects[phase][0], spriteRects[phase][1], spriteRects[phase][2], spriteRects[phase][3], 0, ((sequence[position] - 1) % 3) * 80 + 40, ((sequence[position] - 1) / 3) * 79 + 55 + 40, 3);
+                    GameScreen.drawOffsetRegion(graphics, Resources.getImage(95), spriteRects[phase][0], spriteRects[phase][1], spriteRects[phase][2], spriteRects[phase][3], 0, ((sequence[position] - 1) % 3) * 80 + 40, ((sequence[position] - 1) / 3) * 79 + 55 + 40, 3);
                 } else {
-                    GameScreen.drawRegion(graphics, ResourceCache.get(95), spriteRects[3][0], spriteRects[3][1], spriteRects[3][2], spriteRects[3][3], 0, ((sequence[position] - 1) % 3) * 80 + 40, ((sequence[position] - 1) / 3) * 79 + 55 + 40, 3);
-                    GameScreen.drawFrame(graphics, tileIds[sequence[position] - 1], (byte) 2, (byte) 69, ((sequence[position] - 1) % 3) * 80 + 40, ((sequence[position] - 1) / 3) * 79 + 55 + 40, 3);
+                    GameScreen.drawOffsetRegion(graphics, Resources.getImage(95), spriteRects[3][0], spriteRects[3][1], spriteRects[3][2], spriteRects[3][3], 0, ((sequence[position] - 1) % 3) * 80 + 40, ((sequence[position] - 1) / 3) * 79 + 55 + 40, 3);
+                    GameScreen.drawAvatar(graphics, tileIds[sequence[position] - 1], (byte) 2, (byte) 69, ((sequence[position] - 1) % 3) * 80 + 40, ((sequence[position] - 1) / 3) * 79 + 55 + 40, 3);
                 }
                 // frame around the playing field
-                GameScreen.drawRegion(graphics, ResourceCache.get(93), 0, 0, 16, 17, 0, 0 - GameScreen.offsetX, 50 - GameScreen.offsetY, 20);
-                GameScreen.drawHorizontalTiles(graphics, ResourceCache.get(93), 0, 18, 43, 3, 16 - GameScreen.offsetX, 50 - GameScreen.offsetY, Device.screenWidth - (16 * 2), 20);
-                GameScreen.drawRegion(graphics, ResourceCache.get(93), 17, 0, 16, 17, 0, Device.screenWidth - GameScreen.offsetX, 50 - GameScreen.offsetY, 24);
-                GameScreen.drawVerticalTiles(graphics, ResourceCache.get(93), 71, 0, 3, 25, Device.screenWidth - GameScreen.offsetX, 67 - GameScreen.offsetY, 245 + (GameScreen.offsetY << 1) - 34, 24);
-                GameScreen.drawRegion(graphics, ResourceCache.get(93), 34, 0, 16, 17, 0, Device.screenWidth - GameScreen.offsetX, 295 + GameScreen.offsetY, 40);
-                GameScreen.drawHorizontalTiles(graphics, ResourceCache.get(93), 0, 22, 43, 3, 16 - GameScreen.offsetX, 295 + GameScreen.offsetY, Device.screenWidth - (16 * 2), 36);
-                GameScreen.drawRegion(graphics, ResourceCache.get(93), 51, 0, 16, 17, 0, 0 - GameScreen.offsetX, 295 + GameScreen.offsetY, 36);
-                GameScreen.drawVerticalTiles(graphics, ResourceCache.get(93), 67, 0, 3, 25, 0 - GameScreen.offsetX, 67 - GameScreen.offsetY, 245 + (GameScreen.offsetY << 1) - 34, 20);
-                GameScreen.drawSoftKeyLabels(graphics, (byte) -1, (byte) 2);
+                GameScreen.drawOffsetRegion(graphics, Resources.getImage(93), 0, 0, 16, 17, 0, 0 - GameScreen.offsetX, 50 - GameScreen.offsetY, 20);
+                GameScreen.tileRegionHorizontal(graphics, Resources.getImage(93), 0, 18, 43, 3, 16 - GameScreen.offsetX, 50 - GameScreen.offsetY, Device.screenWidth - (16 * 2), 20);
+                GameScreen.drawOffsetRegion(graphics, Resources.getImage(93), 17, 0, 16, 17, 0, Device.screenWidth - GameScreen.offsetX, 50 - GameScreen.offsetY, 24);
+                GameScreen.tileRegionVertical(graphics, Resources.getImage(93), 71, 0, 3, 25, Device.screenWidth - GameScreen.offsetX, 67 - GameScreen.offsetY, 245 + (GameScreen.offsetY << 1) - 34, 24);
+                GameScreen.drawOffsetRegion(graphics, Resources.getImage(93), 34, 0, 16, 17, 0, Device.screenWidth - GameScreen.offsetX, 295 + GameScreen.offsetY, 40);
+                GameScreen.tileRegionHorizontal(graphics, Resources.getImage(93), 0, 22, 43, 3, 16 - GameScreen.offsetX, 295 + GameScreen.offsetY, Device.screenWidth - (16 * 2), 36);
+                GameScreen.drawOffsetRegion(graphics, Resources.getImage(93), 51, 0, 16, 17, 0, 0 - GameScreen.offsetX, 295 + GameScreen.offsetY, 36);
+                GameScreen.tileRegionVertical(graphics, Resources.getImage(93), 67, 0, 3, 25, 0 - GameScreen.offsetX, 67 - GameScreen.offsetY, 245 + (GameScreen.offsetY << 1) - 34, 20);
+                GameScreen.drawSoftKeyIcons(graphics, (byte) -1, (byte) 2);
                 break;
             case 6:
                 if (timer < 2000 && level < 3) {
-                    GameScreen.setTextStyle(0, 0);
-                    GameScreen.drawText(graphics, 330, 120, 53 - GameScreen.offsetY, 17);
+                    GameScreen.applySlotValue(0, 0);
+                    GameScreen.drawTitleBox(graphics, 330, 120, 53 - GameScreen.offsetY, 17);
                 }
                 if (phase < 0) {
                 } else if (phase < 4) {
-                    GameScreen.drawRegion(graphics, ResourceCache.get(95), spriteRects[phase][0], spriteRects[phase][1], spriteRects[phase][2], spriteRects[phase][3], 0, ((currentTile - 1) % 3) * 80 + 40, ((currentTile - 1) / 3) * 79 + 55 + 40, 3);
+                    GameScreen.drawOffsetRegion(graphics, Resources.getImage(95), spriteRects[phase][0], spriteRects[phase][1], spriteRects[phase][2], spriteRects[phase][3], 0, ((currentTile - 1) % 3) * 80 + 40, ((currentTile - 1) / 3) * 79 + 55 + 40, 3);
                 } else {
                     // a wrong tile blinks
                     if (hintShown && (holdTime / 65) % 2 == 1) {
-                        GameScreen.drawImage(ResourceCache.get(92), ((currentTile - 1) % 3) * 80 + 40, ((currentTile - 1) / 3) * 79 + 55 + 40, 3, graphics);
+                        GameScreen.drawOffsetImage(Resources.getImage(92), ((currentTile - 1) % 3) * 80 + 40, ((currentTile - 1) / 3) * 79 + 55 + 40, 3, graphics);
                     }
-                    GameScreen.drawFrame(graphics, tileIds[currentTile - 1], (byte) 2, (byte) 71, ((currentTile - 1) % 3) * 80 + 40, ((currentTile - 1) / 3) * 79 + 55 + 40, 3);
+                    GameScreen.drawAvatar(graphics, tileIds[currentTile - 1], (byte) 2, (byte) 71, ((currentTile - 1) % 3) * 80 + 40, ((currentTile - 1) / 3) * 79 + 55 + 40, 3);
                 }
                 // on the first level, point at the expected tile after a while
                 if (level == 0 && ticks > 3000) {
                     GameScreen.drawHint(graphics, sequence[index], ((sequence[index] - 1) % 3) * 80, ((sequence[index] - 1) / 3) * 79 + 55, 20, frames % 10 < 5);
                 }
-                GameScreen.drawSoftKeyLabels(graphics, (byte) -1, (byte) 2);
+                GameScreen.drawSoftKeyIcons(graphics, (byte) -1, (byte) 2);
                 break;
             case 7:
-                Game.paintResultDialog(graphics);
+                MindHabitsGame.renderResult(graphics);
                 break;
             case 8:
-                GameScreen.drawText(graphics, 39, 120, 120, 3);
-                GameScreen.drawSoftKeyLabels(graphics, (byte) -1, (byte) -1);
+                GameScreen.drawTitleBox(graphics, 39, 120, 120, 3);
+                GameScreen.drawSoftKeyIcons(graphics, (byte) -1, (byte) -1);
                 break;
             case 10:
-                Game.paintTransition(graphics);
-                GameScreen.paintHud(graphics);
-                GameScreen.paintSoftKeys(graphics);
+                MindHabitsGame.renderTransition(graphics);
+                GameScreen.drawNameLabel(graphics);
+                GameScreen.drawScoreDisplay(graphics);
                 break;
             case 11:
-                Game.paintConfirm(graphics);
+                MindHabitsGame.renderMessage(graphics);
                 break;
         }
         if (state != 2 && state != 0 && state != 1) {
             if (state == 12) {
-                Game.paintResultDialog(graphics);
+                MindHabitsGame.renderResult(graphics);
             } else if (state != 7 && state != 8 && totalTime > 0) {
-                GameScreen.drawTimeBar(graphics, (int) (totalTime - elapsed), (int) totalTime);
+                GameScreen.drawTimer(graphics, (int) (totalTime - elapsed), (int) totalTime);
             }
-            GameScreen.paintSoftKeys(graphics);
-            GameScreen.paintHud(graphics);
+            GameScreen.drawScoreDisplay(graphics);
+            GameScreen.drawNameLabel(graphics);
         }
     }
 
@@ -425,13 +425,14 @@ public final class MelodyGame {
             case 0:
                 break;
             case 1:
-                Game.helpKeyPressed(keys);
+                MindHabitsGame.handleDialogKey(keys);
                 break;
             case 2:
-                if (Game.levelSelectKeyPressed(keys)) {
-                    level = Game.getSelectedLevel();
+                if (MindHabitsGame.handleLevelSelectKey(keys)) {
+                    level = MindHabitsGame.getSelectedLevel();
                     startLevel(level);
-                    GameScreen.targetScore = levelParams[0][level];
+                    GameScreen.scoreLimit = levelParams[0][level];
+                    GameScreen.formatNameNumber((byte) (level + 1));
                     state = 4;
                     state = 10;
                 }
@@ -439,16 +440,16 @@ public final class MelodyGame {
             case 4:
                 if (keys == 8192) {
                     stopSounds();
-                    Game.openMenu(328, 329, Game.menuType);
+                    MindHabitsGame.openPauseMenu(328, 329, MindHabitsGame.gameStep);
                 }
                 switch (keys) {
                     case 1024:
-                        Game.openConfirm(328, false);
+                        MindHabitsGame.showMessage(328, false);
                         savedState = state;
                         state = 11;
                         break;
                     case 2048:
-                        Game.openConfirm(329, true);
+                        MindHabitsGame.showMessage(329, true);
                         savedState = state;
                         state = 11;
                         return;
@@ -457,16 +458,16 @@ public final class MelodyGame {
             case 6:
                 if (keys == 8192) {
                     stopSounds();
-                    Game.openMenu(328, 329, Game.menuType);
+                    MindHabitsGame.openPauseMenu(328, 329, MindHabitsGame.gameStep);
                 } else {
                     switch (keys) {
                         case 1024:
-                            Game.openConfirm(328, false);
+                            MindHabitsGame.showMessage(328, false);
                             savedState = state;
                             state = 11;
                             return;
                         case 2048:
-                            Game.openConfirm(329, true);
+                            MindHabitsGame.showMessage(329, true);
                             savedState = state;
                             state = 11;
                             return;
@@ -529,7 +530,7 @@ public final class MelodyGame {
                                                     if (lastInput == sequence[index]) {
                                                         index++;
                                                         score += scoreStep;
-                                                        GameScreen.setScore(score);
+                                                        GameScreen.formatScore(score);
                                                     } else {
                                                         mistakeFree = false;
                                                         lastInput = -1;
@@ -583,7 +584,7 @@ public final class MelodyGame {
                 }
                 break;
             case 7:
-                switch (Game.resultKeyPressed(keys)) {
+                switch (MindHabitsGame.handleResultKey(keys)) {
                     case 0:
                         break;
                     // Choice 1 advances, wrapping from level 14 back to level 0. Choice 2 replays
@@ -593,40 +594,40 @@ public final class MelodyGame {
                         // next level, or back to the first one after the last
                         if (level < 14) {
                             level++;
-                            GameScreen.setLevelNumber((byte) (level + 1));
+                            GameScreen.formatNameNumber((byte) (level + 1));
                             state = 4;
                         } else {
                             level = 0;
-                            GameScreen.setLevelNumber((byte) (level + 1));
+                            GameScreen.formatNameNumber((byte) (level + 1));
                             state = 4;
                         }
                         startLevel(level);
                         pendingInput = -1;
                         score = 0;
-                        GameScreen.targetScore = levelParams[0][level];
-                        GameScreen.setScore(score);
+                        GameScreen.scoreLimit = levelParams[0][level];
+                        GameScreen.formatScore(score);
                         break;
                     case 2:
                         state = 4;
-                        GameScreen.setLevelNumber((byte) (level + 1));
+                        GameScreen.formatNameNumber((byte) (level + 1));
                         startLevel(level);
                         pendingInput = -1;
                         score = 0;
-                        GameScreen.targetScore = levelParams[0][level];
-                        GameScreen.setScore(score);
+                        GameScreen.scoreLimit = levelParams[0][level];
+                        GameScreen.formatScore(score);
                         break;
                     case 3:
-                        Game.changeScreen(41);
+                        MindHabitsGame.setScreen(MindHabitsGame.gameStep + 1);
                         break;
                     default:
                 }
                 break;
             case 11:
-                Game.confirmKeyPressed(keys);
+                MindHabitsGame.handleMessageKey(keys);
                 // On key 8192 resources are restored and play returns to the state that opened the
                 // confirm dialog.
                 if (keys == 8192) {
-                    ResourceCache.restore(true, true);
+                    Resources.refresh(true, true);
                     state = savedState;
                 }
                 break;
@@ -634,19 +635,19 @@ public final class MelodyGame {
     }
 
     public final void releaseResources() {
-        ResourceCache.unload(74);
-        ResourceCache.unload(75);
-        ResourceCache.unload(92);
-        ResourceCache.unload(93);
-        ResourceCache.unload(95);
-        ResourceCache.unload(71);
-        ResourceCache.unload(97);
-        ResourceCache.unload(77);
-        ResourceCache.unload(78);
+        Resources.unloadImage(74);
+        Resources.unloadImage(75);
+        Resources.unloadImage(92);
+        Resources.unloadImage(93);
+        Resources.unloadImage(95);
+        Resources.unloadImage(71);
+        Resources.unloadImage(97);
+        Resources.unloadImage(77);
+        Resources.unloadImage(78);
 
         // The nine tile images picked by startLevel are released as well as the fixed resources.
         for (int i = 0; i < tileIds.length; i++) {
-            ResourceCache.unload(tileIds[i]);
+            Resources.unloadImage(tileIds[i]);
         }
     }
 
@@ -674,7 +675,7 @@ public final class MelodyGame {
                     }
                 }
             }
-            ResourceCache.loadTile(tileIds[t]);
+            Resources.getImage(tileIds[t]);
         }
         // random melody without two equal notes in a row; the first levels use tiles 4..9 only
         sequence = null;

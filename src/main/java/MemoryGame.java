@@ -68,7 +68,7 @@ public final class MemoryGame {
 	public final void update(final long delta) {
         switch (this.state) {
         case -1:
-            if (ScreenManager.tick(delta)) {
+            if (MindHabitsGame.updateDialog(delta)) {
                 this.state = 1;
                 return;
             }
@@ -77,13 +77,13 @@ public final class MemoryGame {
             // Bit 0x4 stays cleared while resources are loaded and the board is reset, and is set
             // again only once setup has finished.
             GameEngine.flags &= 0xFFFFFFFB;
-            ScreenManager.setScreen(1);
+            MindHabitsGame.startSpinner(1);
             // Masking off the sign bit keeps the value non-negative before the modulo, so the
             // index is always 0..15 for the 16 layout rows.
             this.layoutIndex = (GameEngine.random.nextInt() & Integer.MAX_VALUE) % (this.layoutTable.length - 1 + 1) + 0;
             this.attemptCount = 0;
             this.remaining = 10;
-            Renderer.setLives(this.remaining);
+            GameScreen.formatNameNumber(this.remaining);
             this.round = 0;
             this.layoutA = 0;
             this.layoutB = 0;
@@ -107,21 +107,21 @@ public final class MemoryGame {
                 // Even indices get 73..75 and odd ones 76..78, for example i=3 with a random 1
                 // gives 77. Every id loaded here must be unloaded by unloadSequence.
                 this.cardSize[i] = (((cardCounter % 2 == 0) ? 73 : 76) + (0 + (GameEngine.random.nextInt() & Integer.MAX_VALUE) % (2 - 0 + 1)));
-                ResourceLoader.load(this.cardSize[i]);
+                Resources.loadImage(this.cardSize[i]);
                 ++cardCounter;
             }
-            ResourceLoader.load(30);
-            ResourceLoader.load(31);
-            GameEngine.setPhase(5);
-            Renderer.clearBoard();
+            Resources.loadImage(30);
+            Resources.loadImage(31);
+            GameEngine.loadTexts(5);
+            GameScreen.resetSlots();
             if (MemoryGame.showTutorial) {
-                ScreenManager.flash(116);
+                MindHabitsGame.showDialog(116, 116);
                 this.state = -1;
             }
             else {
                 this.state = 1;
             }
-            ScreenManager.prompt();
+            MindHabitsGame.stopLoading();
             GameEngine.flags |= 0x4;
             return;
         }
@@ -146,30 +146,31 @@ public final class MemoryGame {
             // During the tutorial the response window never times out, so only a key press
             // advances the round.
             if (!MemoryGame.showTutorial && this.timer <= 0L) {
+                this.userResponse = 0;
                 // Rounds 0..9 give 10 trials, and remaining counts down from 10 alongside them.
                 if (this.round < 9) {
                     this.recordCell();
                     ++this.round;
                     --this.remaining;
-                    Renderer.setLives(this.remaining);
+                    GameScreen.formatNameNumber(this.remaining);
                     this.timer = 0L;
                     this.state = 1;
                     return;
                 }
                 this.computeScore();
-                ScreenManager.close();
+                MindHabitsGame.resetState();
                 this.state = 4;
                 return;
             }
             break;
         case 4:
-            ScreenManager.update(delta);
+            MindHabitsGame.updateSlide(delta);
             break;
         case 5:
-            ScreenManager.prompt(8);
+            MindHabitsGame.setScreen(8);
             break;
         case 6:
-            ScreenManager.updateOver(delta);
+            MindHabitsGame.updateMessage(delta);
             break;
         default:
             break;
@@ -181,37 +182,37 @@ public final class MemoryGame {
         // with different arguments for state 4.
         if (this.state != 0 && this.state != -1 && this.state != 5 && this.state != 6) {
             if (this.state != 4) {
-                Renderer.drawFrame(graphics, (byte)(-1), (byte)2);
+                GameScreen.drawSoftKeyIcons(graphics, (byte)(-1), (byte)2);
             }
             else {
-                Renderer.drawFrame(graphics, (byte)0, (byte)(-1));
+                GameScreen.drawSoftKeyIcons(graphics, (byte)0, (byte)(-1));
             }
         }
         switch (this.state) {
         case -1:
-            ScreenManager.render(graphics);
+            MindHabitsGame.renderDialog(graphics);
             break;
         case 4:
-            ScreenManager.drawMessage(graphics, 117, (byte)0);
+            MindHabitsGame.renderSlide(graphics, 117, (byte)0);
             break;
         case 1:
             if (!MemoryGame.showTutorial) {
-                Renderer.drawBlank(graphics);
+                GameScreen.drawNameLabel(graphics);
             }
             // Centres image 31 on the 128-pixel screen.
-            Renderer.drawText(ResourceLoader.getImage(31), (128 - ResourceLoader.getWidth(31)) / 2, (128 - ResourceLoader.getHeight(31)) / 2, 20, graphics);
+            GameScreen.drawOffsetImage(Resources.getImage(31), (128 - Resources.getImageWidth(31)) / 2, (128 - Resources.getImageHeight(31)) / 2, 20, graphics);
             break;
         case 2:
             if (!MemoryGame.showTutorial) {
-                Renderer.drawBlank(graphics);
+                GameScreen.drawNameLabel(graphics);
             }
             final int round = this.round;
-            Renderer.drawCard(graphics, this.cardSize[round], this.layoutTable[round][0], (byte)44, 50, 64, 10);
-            Renderer.drawCard(graphics, this.cardSize[round], this.layoutTable[round][1], (byte)44, 78, 64, 6);
+            GameScreen.drawAvatar(graphics, this.cardSize[round], this.layoutTable[this.layoutIndex][0], (byte)44, 50, 64, 10);
+            GameScreen.drawAvatar(graphics, this.cardSize[round], this.layoutTable[this.layoutIndex][1], (byte)44, 78, 64, 6);
             break;
         case 3:
             if (!MemoryGame.showTutorial) {
-                Renderer.drawBlank(graphics);
+                GameScreen.drawNameLabel(graphics);
             }
             final int layoutIndex = this.layoutIndex;
             int baseIndex = 0;
@@ -232,7 +233,7 @@ public final class MemoryGame {
             else {
                 slot = 1;
             }
-            Renderer.drawSlot(graphics, ResourceLoader.getImage(30), this.slotRects[slot][baseIndex], this.slotRects[slot][1], this.slotRects[slot][2], this.slotRects[slot][3], slotX, 64, 6);
+            GameScreen.drawOffsetRegion(graphics, Resources.getImage(30), this.slotRects[slot][baseIndex], this.slotRects[slot][1], this.slotRects[slot][2], this.slotRects[slot][3], 0, slotX, 64, 6);
             if (!MemoryGame.showTutorial) {
                 break;
             }
@@ -255,12 +256,12 @@ public final class MemoryGame {
                 }
                 // Because >> binds looser than -, frame 2 sits at (128-36)/2-18 = 28, above the
                 // slot. Frame 8 sits at (128+36)/2 = 82, below it.
-                Renderer.drawHint(graphics, hintFrame, hintX, (hintFrame == 2) ? ((128 - this.slotRects[baseIndex][3] >> 1) - 18) : (128 + this.slotRects[1][3] >> 1), true);
+                GameScreen.drawHint(graphics, hintFrame, hintX, (hintFrame == 2) ? ((128 - this.slotRects[baseIndex][3] >> 1) - 18) : (128 + this.slotRects[1][3] >> 1), 20, true);
                 break;
             }
             break;
         case 6:
-            ScreenManager.drawPanel(graphics);
+            MindHabitsGame.renderMessage(graphics);
             break;
         default:
             break;
@@ -271,7 +272,7 @@ public final class MemoryGame {
         // Key 8192 opens screen 116 from any state except the tutorial screen, the result screen
         // and the pause panel, which handle it themselves.
         if (keyCode == 8192 && this.state != -1 && this.state != 4 && this.state != 6) {
-            ScreenManager.flash(116, ScreenManager.lastKey);
+            MindHabitsGame.openPauseMenu(116, 116, MindHabitsGame.gameStep);
         }
         switch (this.state) {
             case 3: {
@@ -317,11 +318,11 @@ public final class MemoryGame {
                             this.round = 0;
                             if (!this.correct) {
                                 this.correct = true;
-                                ScreenManager.report(false);
+                                MindHabitsGame.showConfirm(false);
                             }
                             else {
                                 this.correct = true;
-                                ScreenManager.report(true);
+                                MindHabitsGame.showConfirm(true);
                             }
                             this.state = -1;
                         }
@@ -332,7 +333,7 @@ public final class MemoryGame {
                             // A wrong tutorial answer reports at once and leaves the trials.
                             if (!this.correct) {
                                 this.correct = true;
-                                ScreenManager.report(false);
+                                MindHabitsGame.showConfirm(false);
                                 this.state = -1;
                             }
                             else {
@@ -346,13 +347,13 @@ public final class MemoryGame {
                         this.layoutIndex = (GameEngine.random.nextInt() & Integer.MAX_VALUE) % (this.layoutTable.length - 1 + 1) + 0;
                         this.timer = 0L;
                         --this.remaining;
-                        Renderer.setLives(this.remaining);
+                        GameScreen.formatNameNumber(this.remaining);
                         this.state = 1;
                     }
                     else {
                         this.computeScore();
                         this.computeBonus();
-                        ScreenManager.close();
+                        MindHabitsGame.resetState();
                         this.state = 4;
                     }
                 }
@@ -361,7 +362,7 @@ public final class MemoryGame {
             case -1: {
                 // Results 1 and 3 end the tutorial for good, 2 restarts its trials, and 4 shows
                 // prompt 4.
-                switch (ScreenManager.keyResult(keyCode)) {
+                switch (MindHabitsGame.handleDialogKey(keyCode)) {
                     case 1:
                     case 3:
                         MemoryGame.showTutorial = false;
@@ -376,7 +377,7 @@ public final class MemoryGame {
                         break;
 
                     case 4:
-                        ScreenManager.prompt(4);
+                        MindHabitsGame.setScreen(4);
                         break;
 
                 }
@@ -401,7 +402,7 @@ public final class MemoryGame {
                     case 1024: {
                         // pause: remember where to resume
                         this.previousState = this.state;
-                        ScreenManager.hold(116);
+                        MindHabitsGame.showMessage(116, false);
                         this.state = 6;
                         break;
                     }
@@ -409,7 +410,7 @@ public final class MemoryGame {
                 break;
             }
             case 6: {
-                ScreenManager.handleKey(keyCode);
+                MindHabitsGame.handleMessageKey(keyCode);
                 // Key 8192 resumes the state saved when the game was paused.
                 if (keyCode == 8192) {
                     this.state = this.previousState;
@@ -422,7 +423,7 @@ public final class MemoryGame {
     
 	       private void unloadSequence() {
 	        for (int i = 0; i < this.cardSize.length; ++i) {
-				ResourceLoader.unload(this.cardSize[i]);
+				Resources.unloadImage(this.cardSize[i]);
 			}
 	    }
     
@@ -430,12 +431,12 @@ public final class MemoryGame {
 	        * Releases images 30 and 31 and the card images loaded during setup.
 	        */
 	       public final void finish() {
-	        GameEngine.setStatus(5);
-	        ResourceLoader.unload(30);
-	        ResourceLoader.unload(31);
+	        GameEngine.unloadTexts(5);
+	        Resources.unloadImage(30);
+	        Resources.unloadImage(31);
 	        this.unloadSequence();
 	        this.unloadSequence();
-	        Renderer.clear();
+	        GameScreen.clearSlots();
 	    }
 	       
 	   	private void updateTimer(final long delta) {

@@ -135,8 +135,8 @@ public final class WordPuzzle {
         if (state != 5) ticks++;
         switch (state) {
             case 0: // SETUP
-                Game.showLoading();
-                Game.setLoadingSteps(12);
+                MindHabitsGame.startLoading();
+                MindHabitsGame.setLoadingSteps(12);
 
                 // Banks 2 and 3 are needed only while the word list below is read from them.
                 Device.loadTexts(0x02);
@@ -151,7 +151,7 @@ public final class WordPuzzle {
                 }
 
                 // Collect the words for the game
-                Game.advanceLoading();
+                MindHabitsGame.advanceLoading();
                 words = new String[]{
                         Device.getText(0x8b), Device.getText(0x8c), Device.getText(0x8d), Device.getText(0x8e),
                         Device.getText(0x8f), Device.getText(0x90), Device.getText(0x91), Device.getText(0x92),
@@ -166,54 +166,54 @@ public final class WordPuzzle {
                         Device.getText(Config.getSecondWordTextId()).toUpperCase(),
                         customStrings[2].toUpperCase(),
                 };
-                Game.advanceLoading();
+                MindHabitsGame.advanceLoading();
                 wordUsed = new boolean[words.length];
 
                 // Collect the shared images
                 Device.unloadTexts(0x02);
                 Device.unloadTexts(0x03);
-                ResourceCache.request(74);
-                ResourceCache.request(75);
-                ResourceCache.request(32);
-                ResourceCache.request(97);
-                ResourceCache.request(77);
-                ResourceCache.request(78);
-                ResourceCache.request(94);
-                ResourceCache.request(99);
+                Resources.loadImage(74);
+                Resources.loadImage(75);
+                Resources.loadImage(32);
+                Resources.loadImage(97);
+                Resources.loadImage(77);
+                Resources.loadImage(78);
+                Resources.loadImage(94);
+                Resources.loadImage(99);
 
                 // Collect the minigame specific level data
-                Game.openData("/missingletters.ld");
+                MindHabitsGame.openResource("/missingletters.ld");
                 // The read order must match the file layout: 2 bytes, then 15 blank counts, 15
                 // score limits, 15 drop times and 15 round times.
-                pointsPerHit = Game.readByte();
-                pointsPerTime = Game.readByte();
-                Game.readBytes(missingPerLevel);
-                Game.readShorts(levelData[0]);
-                Game.readShorts(levelData[1]);
-                Game.readInts(levelTime);
-                Game.closeData();
+                pointsPerHit = MindHabitsGame.readByte();
+                pointsPerTime = MindHabitsGame.readByte();
+                MindHabitsGame.readBytes(missingPerLevel);
+                MindHabitsGame.readShorts(levelData[0]);
+                MindHabitsGame.readShorts(levelData[1]);
+                MindHabitsGame.readInts(levelTime);
+                MindHabitsGame.closeResource();
 
-                Game.advanceLoading();
+                MindHabitsGame.advanceLoading();
                 startLevel(0);
-                Game.advanceLoading();
+                MindHabitsGame.advanceLoading();
                 GameScreen.initBubbles((byte) 4);
 
                 // Ask the opening question on the first visit
                 if (firstRun) {
-                    Game.showQuestion(109, 318, 319);
-                    Game.setQuestionOptions(false, true, false);
+                    MindHabitsGame.showDefaultDialog();
+                    MindHabitsGame.markDialog();
                     state = 1;
                     return;
                 } else {
                     // The level select offers every cleared level plus the next one.
-                    Game.showLevelSelect((byte) (highestLevel + 0x01));
+                    MindHabitsGame.initLevelSelect((byte) (highestLevel + 0x01));
                     state = 2;
                     return;
                 }
 
             case 1: // QUESTION
-                if (Game.updateQuestion(ct)) {
-                    Game.closeQuestion();
+                if (MindHabitsGame.updateDialog(ct)) {
+                    MindHabitsGame.closeDialog();
                     startLevel(0);
                     state = 3;
                     state = 9;
@@ -225,7 +225,7 @@ public final class WordPuzzle {
                 break;
 
             case 2: // LEVEL SELECT
-                Game.updateLevelSelect(ct);
+                MindHabitsGame.updateLevelSelect(ct);
                 break;
 
             case 3: // Start of a round
@@ -260,7 +260,7 @@ public final class WordPuzzle {
 
                 if (currentSlot != -1) {
                     // Dropped past the word: the blank was missed
-                    if (barWidth > 231 && cooldown <= 0) {
+                    if (barWidth > 231 && cooldown <= 0 && !imgWasDone) {
                         currentSlot = pickBlankSlot();
                         if (level == 0) {
                             locateKey();
@@ -268,7 +268,7 @@ public final class WordPuzzle {
                         wasFirstRound = false;
                     } else {
                         // The letter has just reached the word
-                        if (240 - (barWidth + 64) <= 0 && cooldown >= 0) {
+                        if (240 - (barWidth + 64) <= 0 && cooldown > 0) {
                             if (answer[currentSlot] == selectedChar) {
                                 masked[currentSlot] = selectedChar;
                                 Device.playSound(0x4011, 1);
@@ -329,7 +329,7 @@ public final class WordPuzzle {
                     if (didWin) {
                         if(firstRun) {
                             firstRun = false;
-                            Game.saveProgress(false, false);
+                            MindHabitsGame.saveGame(false, false);
                         }
                         // A round without misses goes to the bonus state, which shows the results
                         // itself after adding the bonus.
@@ -339,14 +339,14 @@ public final class WordPuzzle {
                         } else {
                             if (bestScores[level] < score && (highestLevel - 1) > level) {
                                 if (level < 14) {
-                                    Game.showBestScoreResult(level, levelData[0][level + 1], highestLevel > level);
+                                    MindHabitsGame.showResult(level, levelData[0][level + 1]);
                                 } else {
-                                    Game.showLastLevelBestResult(highestLevel > level);
+                                    MindHabitsGame.showFinalResult();
                                 }
                             } else if (level < 14) {
-                                Game.showLevelResult(level, levelData[0][level + 1]);
+                                MindHabitsGame.showResult(level, levelData[0][level + 1]);
                             } else {
-                                Game.showLastLevelResult();
+                                MindHabitsGame.showFinalResult();
                             }
                             Device.playSound(0x800d, 1);
                         }
@@ -354,23 +354,23 @@ public final class WordPuzzle {
                         // more than that.
                         if ((level + 1) > highestLevel) {
                             highestLevel = (byte) (level + 1);
-                            Game.saveProgress(false, false);
+                            MindHabitsGame.saveGame(false, false);
                         }
                     } else {
-                        Game.showFailedResult(levelData[0][level]);
+                        MindHabitsGame.showLevelResult(levelData[0][level]);
                         Device.playSound(0x800f, 1);
                     }
 
                     // Record a new best score
                     if (bestScores[level] < score && !wasFirstRound) {
                         bestScores[level] = score;
-                        Game.saveProgress(false, false);
+                        MindHabitsGame.saveGame(false, false);
                     }
                 }
                 break;
 
             case 6: // RESULTS MENU
-                Game.updateResults(ct);
+                MindHabitsGame.updateResult(ct);
                 break;
 
             case 7: // Bonus for a round without misses
@@ -388,39 +388,39 @@ public final class WordPuzzle {
                     state = 11;
                     if (bestScores[level] < score && (highestLevel - 1) > level) {// New best score...?
                         if (level < 14) {
-                            Game.showBestScoreResult(level, levelData[0][level + 1], highestLevel > level);
+                            MindHabitsGame.showResult(level, levelData[0][level + 1]);
                         } else {
-                            Game.showLastLevelBestResult(highestLevel > level);
+                            MindHabitsGame.showFinalResult();
                         }
                     } else if (level < 14) {
-                        Game.showLevelResult(level, levelData[0][level + 1]);
+                        MindHabitsGame.showResult(level, levelData[0][level + 1]);
                     } else {
-                        Game.showLastLevelResult();
+                        MindHabitsGame.showFinalResult();
                     }
                     Device.playSound(0x800d, 1);
 
                     // Update the best score...?
                     if (bestScores[level] < score) {
                         bestScores[level] = score;
-                        Game.saveProgress(false, false);
+                        MindHabitsGame.saveGame(false, false);
                     }
                 }
                 break;
 
             case 9: // Intro before the first round
-                if (Game.updateIntro(ct)) {
+                if (MindHabitsGame.updateTransition(ct)) {
                     state = 3;
                 }
                 break;
 
             case 10: // OPTION
-                Game.updateOptions(ct);
+                MindHabitsGame.updateMessage(ct);
                 break;
 
             case 11: // RESULTS
                 // When the results screen reports it is finished, control passes to the results
                 // menu.
-                if (!Game.updateResults(ct)) {// Check if we exited the results screen or not
+                if (!MindHabitsGame.updateResult(ct)) {// Check if we exited the results screen or not
                     state = 6;
                 }
                 break;
@@ -432,27 +432,27 @@ public final class WordPuzzle {
         GameScreen.drawTitle(g);
         switch (state) {
             case 1: // QUESTION
-                Game.drawQuestion(g);
+                MindHabitsGame.renderDialog(g);
                 break;
 
             case 2:
-                Game.drawLevelSelect(g);
+                MindHabitsGame.renderLevelSelect(g);
                 break;
 
             case 3: // Start of a round
                 if (ticks < 3) {
-                    GameScreen.drawOffsetRegion(g, ResourceCache.getImage(94),
+                    GameScreen.drawOffsetRegion(g, Resources.getImage(94),
                             DOWNSHIFT_SLOTS[ticks][0], DOWNSHIFT_SLOTS[ticks][1], DOWNSHIFT_SLOTS[ticks][2], DOWNSHIFT_SLOTS[ticks][3],
                             0, 120, 240, 3);
                 } else {
-                    GameScreen.drawOffsetImage(ResourceCache.getImage(32), 120, 240, 3, g);
+                    GameScreen.drawOffsetImage(Resources.getImage(32), 120, 240, 3, g);
                 }
                 GameScreen.drawScanlineCache(g, 0, 55, 240, 240, 5131868);
                 break;
 
             case 4:
             case 11:// Render the play screen underneath
-                GameScreen.drawOffsetImage(ResourceCache.getImage(32), 120, 240, 3, g);
+                GameScreen.drawOffsetImage(Resources.getImage(32), 120, 240, 3, g);
                 drawSlots(g);
 
                 // The dropping letter and its trail are hidden while the filled letter flashes.
@@ -462,7 +462,7 @@ public final class WordPuzzle {
                     if (len > imgHeight) {
                         // The trail appears once the drop passes 19 px and stays 27 px above the
                         // letter. For example, barWidth 100 draws it at y = 137.
-                        GameScreen.drawOffsetRegion(g, ResourceCache.getImage(99),
+                        GameScreen.drawOffsetRegion(g, Resources.getImage(99),
                                 pieceRects[2][0], pieceRects[2][1], pieceRects[2][2], pieceRects[2][3],
                                 0, 120 - (15 * masked.length / 2) + (currentSlot * 15) + 7, 64 + pieceRects[2][4] + (len - pieceRects[2][3] - 9), 0x11);
                     }
@@ -481,46 +481,46 @@ public final class WordPuzzle {
                 }
                 GameScreen.drawScanlineCache(g, 0, 55, 240, 240, 5131868);
                 if (state == 11) {
-                    Game.drawResults(g);
+                    MindHabitsGame.renderResult(g);
                 } else {
-                    GameScreen.drawArrows(g, (byte) -1, (byte) 2);
+                    GameScreen.drawSoftKeyIcons(g, (byte) -1, (byte) 2);
                 }
                 GameScreen.drawBubbles(g);
                 break;
 
             case 5: // Round over
                 if (ticks < 3) {
-                    GameScreen.drawOffsetRegion(g, ResourceCache.getImage(94),
+                    GameScreen.drawOffsetRegion(g, Resources.getImage(94),
                             DOWNSHIFT_SLOTS[ticks][0], DOWNSHIFT_SLOTS[ticks][1], DOWNSHIFT_SLOTS[ticks][2], DOWNSHIFT_SLOTS[ticks][3],
                             0, 120, 240, 3);
                 } else {
-                    GameScreen.drawOffsetImage(ResourceCache.getImage(32), 120, 240, 3, g);
+                    GameScreen.drawOffsetImage(Resources.getImage(32), 120, 240, 3, g);
                 }
                 GameScreen.drawScanlineCache(g, 0, 55, 240, 240, 5131868);
                 break;
 
             case 6: // RESULTS MENU
-                Game.drawResults(g);
+                MindHabitsGame.renderResult(g);
                 break;
 
             case 7: // Bonus for a round without misses
                 GameScreen.drawTitleBox(g, 39, 120, 120, 0x3);
 
-                GameScreen.drawArrows(g, (byte) -1, (byte) -1);
+                GameScreen.drawSoftKeyIcons(g, (byte) -1, (byte) -1);
 
-                GameScreen.drawOffsetImage(ResourceCache.getImage(32), 120, 240, 3, g);
+                GameScreen.drawOffsetImage(Resources.getImage(32), 120, 240, 3, g);
                 drawSlots(g);
                 GameScreen.drawScanlineCache(g, 0, 55, 240, 240, 5131868);
                 break;
 
             case 9: // Intro before the first round
-                Game.drawIntro(g);
+                MindHabitsGame.renderTransition(g);
                 GameScreen.drawNameLabel(g);
                 GameScreen.drawScoreDisplay(g);
                 break;
 
             case 10: // OPTION
-                Game.drawOptions(g);
+                MindHabitsGame.renderMessage(g);
                 break;
         }
 
@@ -543,12 +543,12 @@ public final class WordPuzzle {
                 return;
 
             case 1: // QUESTION
-                Game.questionKey(action);
+                MindHabitsGame.handleDialogKey(action);
                 break;
 
             case 2: // LEVEL SELECT
-                if(Game.levelSelectKey(action)) {
-                    startLevel(Game.getSelectedLevel());
+                if(MindHabitsGame.handleLevelSelectKey(action)) {
+                    startLevel(MindHabitsGame.getSelectedLevel());
                     state = 4;
                     state = 9;
                 }
@@ -556,17 +556,17 @@ public final class WordPuzzle {
 
             case 4:
                 if (action == 8192) {
-                    Game.setSoftKeys(318, 319, Game.softKeyStyle);
+                    MindHabitsGame.openPauseMenu(318, 319, MindHabitsGame.gameStep);
                 }
                 switch (action) {
                     case 1024:
-                        Game.openOptions(318, false);
+                        MindHabitsGame.showMessage(318, false);
                         state2 = state;
                         state = 10;
                         break;
 
                     case 2048:
-                        Game.openOptions(319, true);
+                        MindHabitsGame.showMessage(319, true);
                         state2 = state;
                         state = 10;
                         break;
@@ -625,10 +625,10 @@ public final class WordPuzzle {
                 break;
 
             case 6: // RESULTS MENU
-                switch (Game.resultsKey(action)) {
+                switch (MindHabitsGame.handleResultKey(action)) {
                     case 1:
                         // Advance to the next level
-                        Game.resultsVisible = false;
+                        MindHabitsGame.resultsVisible = false;
                         // After the last level (14), the next level wraps back to level 0.
                         if (level < 14) {
                             startLevel(level + 1);
@@ -642,15 +642,15 @@ public final class WordPuzzle {
 
                     case 2:
                         // Try again
-                        Game.resultsVisible = false;
+                        MindHabitsGame.resultsVisible = false;
                         startLevel(level);
                         state = 3;
                         ticks = 0;
                         return;
 
                     case 3:
-                        Game.resultsVisible = false;
-                        Game.showMessage(38);
+                        MindHabitsGame.resultsVisible = false;
+                        MindHabitsGame.setScreen(MindHabitsGame.gameStep + 1);
                         return;
                     default:
                         // Otherwise do nothing
@@ -658,11 +658,11 @@ public final class WordPuzzle {
                 }
 
             case 10: // OPTION
-                Game.optionsKey(action);
+                MindHabitsGame.handleMessageKey(action);
                 // This is the same action value that sets the soft keys in state 4. Leaving the
                 // options reloads images and returns to the state saved in state2.
                 if (action == 0x2000) {
-                    ResourceCache.reload(true, true);
+                    Resources.refresh(true, true);
                     state = state2;
                 }
                 break;
@@ -673,14 +673,14 @@ public final class WordPuzzle {
     public static void preload() {
         // This releases the same eight images that setup requests.
         GameScreen.clearImage();
-        ResourceCache.release(74);
-        ResourceCache.release(75);
-        ResourceCache.release(97);
-        ResourceCache.release(32);
-        ResourceCache.release(77);
-        ResourceCache.release(78);
-        ResourceCache.release(94);
-        ResourceCache.release(99);
+        Resources.unloadImage(74);
+        Resources.unloadImage(75);
+        Resources.unloadImage(97);
+        Resources.unloadImage(32);
+        Resources.unloadImage(77);
+        Resources.unloadImage(78);
+        Resources.unloadImage(94);
+        Resources.unloadImage(99);
     }
 
     /** Selects a new word from the list. */
@@ -694,13 +694,13 @@ public final class WordPuzzle {
             rnd = randomIndex(24 + difficulty);
             // Start over once every word has been used
             boolean clearList = true;
-            for (int i = 0; i < wordUsed.length; i++) {
+            for (int i = 0; i < 24 + difficulty; i++) {
                 if (!wordUsed[i]) {
                     clearList = false;
                     break;
                 }
             }
-            // Once every entry is marked used, all of them become available again.
+            // Once every word that can be picked is marked used, all of them become available again.
             if (clearList) {
                 for (int i = 0; i < wordUsed.length; i++) {
                     wordUsed[i] = false;
@@ -774,7 +774,7 @@ public final class WordPuzzle {
 
                 // Flash behind the letter that was just filled in
                 if (imgWasDone && i == currentSlot) {
-                    GameScreen.drawOffsetRegion(g, ResourceCache.getImage(99),
+                    GameScreen.drawOffsetRegion(g, Resources.getImage(99),
                             0, 18, 18, 18,
                             0, 120 - (15 * masked.length / 2) + (currentSlot * 15) + 7, 240, 0x03);
                 }
@@ -804,7 +804,7 @@ public final class WordPuzzle {
         if((keyRegionIndex != keyChar2 || keyChar3 != keyCharUps) && (ticks % 10 < 5)) {
             GameScreen.drawHint(g, keyRegionIndex + 2, 50, 260, 20, true);
         }
-        GameScreen.drawOffsetImage(ResourceCache.getImage(31), 80, 265, 20, g);
+        GameScreen.drawOffsetImage(Resources.getImage(31), 80, 265, 20, g);
         // The letters of the group are listed only while the player is on the target key.
         if(keyRegionIndex == keyChar2) {
             for (int i = 0; i < validCharsPerKey[keyChar2].length; i++) {
