@@ -115,7 +115,7 @@ public final class GameScreen
 		{
 			// 90 is a multiple of 3, so when isTwo turns on the first variant shown is element 1,
 			// the same one drawn here. It holds until timeCounter is a multiple of 90.
-			if(!Game.paused)
+			if(!MindHabitsGame.subMenuOpen)
 				minn6 = 90;
 			drawElement(g, 1, levelIndex, scene, offsetX,offsetY, levelName);
 		}
@@ -699,15 +699,15 @@ public final class GameScreen
 
 	public static void resetSlots()
 	{
-		MainCanvas.resetSlot(7, -1);
-		MainCanvas.resetSlot(6, -1);
-		MainCanvas.resetSlot(4, -1);
+		MainCanvas.loadFont(7, -1);
+		MainCanvas.loadFont(6, -1);
+		MainCanvas.loadFont(4, -1);
 	}
 	public static void clearSlots()
 	{
-		MainCanvas.clearSlot(7, -1);
-		MainCanvas.clearSlot(6, -1);
-		MainCanvas.clearSlot(4, -1);
+		MainCanvas.unloadFont(7, -1);
+		MainCanvas.unloadFont(6, -1);
+		MainCanvas.unloadFont(4, -1);
 	}
 
 	public static void drawTimer(Graphics gr, int minimum, int maximum)
@@ -1300,4 +1300,6 @@ public final class GameScreen
 		{0,27,58,18,-7,-155,24,36},{0,47,58,18,-7,-155,24,36}};
 
 	public static int levelIndex;
+	/** Days since the last play, and the level and target score of the result page */
+	public static int daysAway, resultLevel, resultScore;
 }

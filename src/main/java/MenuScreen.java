@@ -57,16 +57,16 @@ public final class MenuScreen {
             mainItems = trimmed;
         }
         settingsItems = new int[]{3, 7, 26};
-        Assets.loadImage(0);
+        Resources.loadImage(0);
         // With no save state the constructor goes straight to the picker and skips loading.
         // Otherwise the static state keeps whatever value it already held.
-        if (MindHabitsGame.saveState < 0) {
+        if (MindHabitsGame.saveVersion < 0) {
             state = 0;
         }
         // Only a fresh loading phase passes null to stepInfo. The end of loading passes addonFlags
         // instead.
         if (state == -1) {
-            GameEngine.stepInfo((int[]) null);
+            GameEngine.setKeyFilter((int[]) null);
         }
     }
 
@@ -99,9 +99,9 @@ public final class MenuScreen {
                         elapsedMs = -1L;
                         MindHabitsGame.setScreen(-1);
                         state = 1;
-                        Assets.unloadImage(0);
-                        GameEngine.reset();
-                        GameEngine.stepInfo(MindHabitsGame.addonFlags);
+                        Resources.unloadImage(0);
+                        GameEngine.flushKeys();
+                        GameEngine.setKeyFilter(MindHabitsGame.keyMasks);
                         return;
                     }
                     break;
@@ -120,7 +120,7 @@ public final class MenuScreen {
                     MindHabitsGame.unlockAllLevels();
                     MindHabitsGame.randomizeTable();
                     gameStarted = true;
-                    MindHabitsGame.launchMode = 1;
+                    MindHabitsGame.pauseDepth = 1;
                     GameEngine.flags = 0;
                     return;
                 }
@@ -129,7 +129,7 @@ public final class MenuScreen {
                     MindHabitsGame.unlockAllLevels();
                     MindHabitsGame.randomizeTable();
                     gameStarted = true;
-                    MindHabitsGame.launchMode = 2;
+                    MindHabitsGame.pauseDepth = 2;
                     GameEngine.flags = 0;
                     return;
                 }
@@ -144,7 +144,7 @@ public final class MenuScreen {
                                 // over to screen 1 on the next tick. modes holds exactly two
                                 // entries, matching the 0 to 1 range the key handler keeps
                                 // modeIndex in.
-                                Assets.loadImage(65);
+                                Resources.loadImage(65);
                                 menu.modes = new int[2];
                                 menu.modes[0] = 8;
                                 menu.modes[1] = 9;
@@ -172,7 +172,7 @@ public final class MenuScreen {
                         // Screen 2 is requested by key 8192 on the options list. Image 65 is
                         // released here, before teardown state 13 runs.
                         case 2:
-                            Assets.unloadImage(65);
+                            Resources.unloadImage(65);
                             setState(13);
                             break;
                         case 30:
@@ -181,13 +181,13 @@ public final class MenuScreen {
                         case 33:
                         case 35:
                             {
-                                MindHabitsGame.updateSequence(dt);
+                                MindHabitsGame.updateSlide(dt);
                                 return;
                             }
                         case 34:
                             // When updateSequence returns true, frame is set back to the entry of
                             // the current mode.
-                            if (MindHabitsGame.updateSequence(dt)) {
+                            if (MindHabitsGame.updateSlide(dt)) {
                                 menu.frame = menu.modes[menu.modeIndex];
                                 return;
                             }
@@ -219,7 +219,7 @@ public final class MenuScreen {
                         case 32:
                         case 33:
                             {
-                                MindHabitsGame.updateSequence(dt);
+                                MindHabitsGame.updateSlide(dt);
                                 break;
                             }
                         default:
@@ -231,37 +231,37 @@ public final class MenuScreen {
             // switch to 5 or 7. configMenu and optionsMenu must exist before that switch, because
             // render and handleKey use them with no null check.
             case 12:
-                MindHabitsGame.startIntro(0);
-                GameEngine.loadSprite(8);
-                GameEngine.loadSprite(9);
-                GameEngine.loadSprite(10);
+                MindHabitsGame.startSpinner(0);
+                GameEngine.loadTexts(8);
+                GameEngine.loadTexts(9);
+                GameEngine.loadTexts(10);
                 loadMenuAssets();
                 configMenu = new ConfigMenu(this);
                 setState(5);
-                Assets.setMusicEnabled(true);
-                MindHabitsGame.stopRoll();
+                Resources.setMusicEnabled(true);
+                MindHabitsGame.stopLoading();
                 return;
             // Teardown drops the submenu reference and frees its sprites. It then returns to the
             // main list through setState(1), which also clears GameEngine.flags.
             case 13:
                 configMenu = null;
-                GameEngine.unloadSprite(8);
-                GameEngine.unloadSprite(9);
-                GameEngine.unloadSprite(10);
+                GameEngine.unloadTexts(8);
+                GameEngine.unloadTexts(9);
+                GameEngine.unloadTexts(10);
                 unloadMenuAssets();
                 setState(1);
                 return;
             case 14:
-                MindHabitsGame.startIntro(0);
-                GameEngine.loadSprite(10);
+                MindHabitsGame.startSpinner(0);
+                GameEngine.loadTexts(10);
                 loadMenuAssets();
                 optionsMenu = new OptionsMenu(this);
                 setState(7);
-                MindHabitsGame.stopRoll();
+                MindHabitsGame.stopLoading();
                 return;
             case 15:
-                GameEngine.unloadSprite(8);
-                GameEngine.unloadSprite(10);
+                GameEngine.unloadTexts(8);
+                GameEngine.unloadTexts(10);
                 unloadMenuAssets();
                 optionsMenu = null;
                 setState(1);
@@ -277,21 +277,21 @@ public final class MenuScreen {
                 {
                     // >> binds looser than -, so this is (128 - width) / 2. For example, a 60 px
                     // image lands at x 34.
-                    int x = 128 - Assets.getImageWidth(0) >> 1;
-                    int y = 128 - Assets.getImageHeight(0) >> 1;
+                    int x = 128 - Resources.getImageWidth(0) >> 1;
+                    int y = 128 - Resources.getImageHeight(0) >> 1;
                     // 16777215 is 0xFFFFFF, which is white.
                     g.setColor(16777215);
                     g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
-                    Painter.drawImageAt(Assets.getImage(0), x, y, 20, g);
+                    GameScreen.drawOffsetImage(Resources.getImage(0), x, y, 20, g);
                     return;
                 }
             case 0:
                 drawMenuList(g, null, currentEntry);
                 if (MindHabitsGame.hasSave) {
-                    Painter.drawSoftKeys(g, (byte) 0, (byte) 4);
+                    GameScreen.drawSoftKeyIcons(g, (byte) 0, (byte) 4);
                     return;
                 }
-                Painter.drawSoftKeys(g, (byte) 0, (byte) -1);
+                GameScreen.drawSoftKeyIcons(g, (byte) 0, (byte) -1);
                 return;
             case 1:
                 if (extraActive) {
@@ -303,7 +303,7 @@ public final class MenuScreen {
                 renderingMenu = true;
                 drawTitle(g);
                 drawMenuList(g, mainItems, mainIndex);
-                Painter.drawSoftKeys(g, (byte) 0, (byte) 3);
+                GameScreen.drawSoftKeyIcons(g, (byte) 0, (byte) 3);
                 return;
             case 5:
                 {
@@ -316,7 +316,7 @@ public final class MenuScreen {
                             {
                                 int[] tips = menu.tips;
                                 int selected = menu.tipIndex;
-                                Painter.useFont(3);
+                                GameScreen.applySlot(3);
                                 for (byte row = 0; row < 3; row++) {
                                     // Three rows are spaced by lineHeight + 10 and centred on 74.
                                     // For example, lineHeight 12 puts them at 46, 68 and 90. The
@@ -325,13 +325,13 @@ public final class MenuScreen {
                                     int y = 74 - (3 * GameEngine.lineHeight + 20 >> 1) + row * (10 + GameEngine.lineHeight);
                                     if (row == selected) {
                                         menu.owner.drawPanel(g, 0, y + 1, 45, GameEngine.textWidth(tips[row]));
-                                        Painter.setFontStyle(3, -1, -2);
-                                        Painter.drawLabel(g, tips[row], 45, y, 6);
+                                        GameScreen.applySlotWithDefault(3, -1, -2);
+                                        GameScreen.drawOffsetBox(g, tips[row], 45, y, 6);
                                     } else {
-                                        Painter.setFontStyle(3, 0, -2);
-                                        Painter.drawLabel(g, tips[row], 45, y, 6);
+                                        GameScreen.applySlotWithDefault(3, 0, -2);
+                                        GameScreen.drawOffsetBox(g, tips[row], 45, y, 6);
                                     }
-                                    Painter.drawRegion(g, Assets.getImage(65), menu.tipRegions[row][0], menu.tipRegions[row][1],
+                                    GameScreen.drawOffsetRegion(g, Resources.getImage(65), menu.tipRegions[row][0], menu.tipRegions[row][1],
                                             menu.tipRegions[row][2], menu.tipRegions[row][3], 0, 13, y, 6);
                                 }
                                 break;
@@ -346,7 +346,7 @@ public final class MenuScreen {
                         case 34:
                         case 35:
                             {
-                                MindHabitsGame.renderSequence(g, menu.frame, (byte) 1);
+                                MindHabitsGame.renderSlide(g, menu.frame, (byte) 1);
                                 break;
                             }
                         default:
@@ -363,20 +363,20 @@ public final class MenuScreen {
                             break;
                         case 34:
                             if (menu.modeIndex == 1) {
-                                Painter.drawSoftKeys(g, (byte) -1, (byte) 4);
+                                GameScreen.drawSoftKeyIcons(g, (byte) -1, (byte) 4);
                                 return;
                             }
                             break;
                         default:
-                            Painter.drawSoftKeys(g, (byte) -1, (byte) 4);
+                            GameScreen.drawSoftKeyIcons(g, (byte) -1, (byte) 4);
                             return;
                     }
-                    Painter.drawSoftKeys(g, (byte) 0, (byte) 4);
+                    GameScreen.drawSoftKeyIcons(g, (byte) 0, (byte) 4);
                     return;
                 }
             case 6:
                 drawMenuList(g, settingsItems, settingsIndex);
-                Painter.drawSoftKeys(g, (byte) 0, (byte) 4);
+                GameScreen.drawSoftKeyIcons(g, (byte) 0, (byte) 4);
                 return;
             case 7:
                 {
@@ -395,13 +395,13 @@ public final class MenuScreen {
                             {
                                 // Screen 30 always plays frame 35; frameValue is used only by
                                 // screens 32 and 33.
-                                MindHabitsGame.renderSequence(g, 35, (byte) 0);
+                                MindHabitsGame.renderSlide(g, 35, (byte) 0);
                                 break;
                             }
                         case 32:
                         case 33:
                             {
-                                MindHabitsGame.renderSequence(g, menu.frameValue, (byte) 0);
+                                MindHabitsGame.renderSlide(g, menu.frameValue, (byte) 0);
                                 break;
                             }
                         default:
@@ -411,31 +411,31 @@ public final class MenuScreen {
                         case 30:
                         case 32:
                         case 33:
-                            Painter.drawSoftKeys(g, (byte) -1, (byte) 4);
+                            GameScreen.drawSoftKeyIcons(g, (byte) -1, (byte) 4);
                             return;
                         default:
-                            Painter.drawSoftKeys(g, (byte) 0, (byte) 4);
+                            GameScreen.drawSoftKeyIcons(g, (byte) 0, (byte) 4);
                             return;
                     }
                 }
             case 9:
                 {
                     drawTitle(g);
-                    Painter.setFontStyle(0, 0, -2);
-                    Painter.drawTextBox(g, highlightMode, 2, 25, 94, 84, 0, 3);
-                    Painter.drawSoftKeys(g, (byte) 0, (byte) 1);
+                    GameScreen.applySlotWithDefault(0, 0, -2);
+                    GameScreen.drawOffsetWidget(g, highlightMode, 2, 25, 94, 84, 0, 3);
+                    GameScreen.drawSoftKeyIcons(g, (byte) 0, (byte) 1);
                     return;
                 }
             case 10:
-                Painter.setFontStyle(0, 0, -2);
+                GameScreen.applySlotWithDefault(0, 0, -2);
                 if (helpPromptShown) {
-                    Painter.drawTextBox(g, 40, 2, 25, 94, 84, 0, 3);
+                    GameScreen.drawOffsetWidget(g, 40, 2, 25, 94, 84, 0, 3);
                 }
-                Painter.drawSoftKeys(g, (byte) 0, (byte) 4);
+                GameScreen.drawSoftKeyIcons(g, (byte) 0, (byte) 4);
                 return;
             case 11:
-                MindHabitsGame.renderCreditsScreen(g);
-                Painter.drawSoftKeys(g, (byte) 0, (byte) 4);
+                MindHabitsGame.renderOptions(g);
+                GameScreen.drawSoftKeyIcons(g, (byte) 0, (byte) 4);
                 break;
             default:
                 break;
@@ -460,10 +460,10 @@ public final class MenuScreen {
                             // This must be read before saveState is overwritten on the next line.
                             // Once currentEntry is stored it is no longer negative, so the
                             // first-pick case could not be detected afterwards.
-                            boolean firstRun = MindHabitsGame.saveState < 0;
-                            MindHabitsGame.saveState = (byte) currentEntry;
+                            boolean firstRun = MindHabitsGame.saveVersion < 0;
+                            MindHabitsGame.saveVersion = (byte) currentEntry;
                             GameEngine.selectPalette(currentEntry);
-                            GameEngine.loadSprite(0);
+                            GameEngine.loadTexts(0);
                             // On the first pick nothing is saved. Instead optionFlags bit 4 is
                             // set, the loop is stopped and the loading state runs. Later picks
                             // save and go straight to the settings list.
@@ -471,11 +471,11 @@ public final class MenuScreen {
                                 GameEngine.optionFlags |= 4;
                                 GameEngine.stopLoop();
                                 state = -1;
-                                GameEngine.stepInfo((int[]) null);
+                                GameEngine.setKeyFilter((int[]) null);
                                 break;
                             }
                             MindHabitsGame.saveGame(false, false);
-                            Assets.playClick();
+                            Resources.loadImage(1);
                             state = 6;
                             break;
                         }
@@ -500,10 +500,10 @@ public final class MenuScreen {
                 if (extraActive) {
                     GameEngine.flags = 0;
                     if (key == 8192) {
-                        GameEngine.reset();
+                        GameEngine.flushKeys();
                         GameEngine.resume();
                         extraActive = false;
-                        MindHabitsGame.refreshPending = true;
+                        MindHabitsGame.pendingSound = true;
                     }
                     break;
                 }
@@ -520,10 +520,10 @@ public final class MenuScreen {
                                 resetMenus();
                                 // resumeScreen falls back to 51 when it is unset (-1) or once
                                 // gameStarted has been set.
-                                if (MindHabitsGame.resumeScreen == -1 || gameStarted) {
-                                    MindHabitsGame.resumeScreen = 51;
+                                if (MindHabitsGame.resumeStep == -1 || gameStarted) {
+                                    MindHabitsGame.resumeStep = 51;
                                 }
-                                MindHabitsGame.setScreen(MindHabitsGame.resumeScreen);
+                                MindHabitsGame.setScreen(MindHabitsGame.resumeStep);
                                 break;
                             case 20:
                                 setState(6);
@@ -544,17 +544,17 @@ public final class MenuScreen {
                             case 224:
                                 extraActive = true;
                                 GameEngine.clearState();
-                                GameEngine.entryLabel(0);
+                                GameEngine.startExtra(0);
                                 break;
                             case 225:
                                 extraActive = true;
                                 GameEngine.clearState();
-                                GameEngine.entryLabel(1);
+                                GameEngine.startExtra(1);
                                 break;
                             case 226:
                                 extraActive = true;
                                 GameEngine.clearState();
-                                GameEngine.entryLabel(2);
+                                GameEngine.startExtra(2);
                                 break;
                             default:
                                 break;
@@ -566,8 +566,8 @@ public final class MenuScreen {
                         break;
                     case 8192:
                         // played within the last day
-                        if (MindHabitsGame.timeDebt != -1L
-                                && (int) (System.currentTimeMillis() / 86400000L - MindHabitsGame.timeDebt / 86400000L) < 1) {
+                        if (MindHabitsGame.lastPlayTime != -1L
+                                && (int) (System.currentTimeMillis() / 86400000L - MindHabitsGame.lastPlayTime / 86400000L) < 1) {
                             highlightMode = 14;
                         } else {
                             highlightMode = 13;
@@ -593,32 +593,32 @@ public final class MenuScreen {
                                 switch (menu.options[menu.optionIndex]) {
                                     case 38:
                                         menu.frame = 222;
-                                        MindHabitsGame.restartSequence();
+                                        MindHabitsGame.resetState();
                                         ConfigMenu.screen = 31;
                                         break;
                                     case 41:
                                         ConfigMenu.screen = 6;
                                         break;
                                     case 201:
-                                        MindHabitsGame.restartSequence();
+                                        MindHabitsGame.resetState();
                                         menu.frame = menu.modes[menu.modeIndex];
                                         ConfigMenu.screen = 34;
                                         break;
                                     case 202:
-                                        MindHabitsGame.restartSequence();
+                                        MindHabitsGame.resetState();
                                         menu.frame = 200;
                                         ConfigMenu.screen = 35;
                                         break;
                                     case 203:
                                         menu.frame = 220;
-                                        MindHabitsGame.restartSequence();
+                                        MindHabitsGame.resetState();
                                         ConfigMenu.screen = 30;
                                         break;
                                     case 204:
                                         ConfigMenu.screen = 4;
                                         break;
                                     case 205:
-                                        MindHabitsGame.restartSequence();
+                                        MindHabitsGame.resetState();
                                         menu.frame = 206;
                                         ConfigMenu.screen = 35;
                                         break;
@@ -646,17 +646,17 @@ public final class MenuScreen {
                             switch (menu.tips[menu.tipIndex]) {
                                 case 194:
                                     menu.frame = 195;
-                                    MindHabitsGame.restartSequence();
+                                    MindHabitsGame.resetState();
                                     ConfigMenu.screen = 33;
                                     break;
                                 case 196:
                                     menu.frame = 197;
-                                    MindHabitsGame.restartSequence();
+                                    MindHabitsGame.resetState();
                                     ConfigMenu.screen = 33;
                                     break;
                                 case 198:
                                     menu.frame = 199;
-                                    MindHabitsGame.restartSequence();
+                                    MindHabitsGame.resetState();
                                     ConfigMenu.screen = 33;
                                     break;
                                 default:
@@ -690,7 +690,7 @@ public final class MenuScreen {
                                     default:
                                         break;
                                 }
-                                MindHabitsGame.restartSequence();
+                                MindHabitsGame.resetState();
                                 ConfigMenu.screen = 32;
                             }
                             if (key == 8192) {
@@ -699,7 +699,7 @@ public final class MenuScreen {
                             break;
                         case 30:
                             if (key == 131072 || key == 262144 || key == 256 || key == 4) {
-                                MindHabitsGame.handleSequenceKey(key);
+                                MindHabitsGame.handleSlideKey(key);
                             }
                             if (key == 8192) {
                                 ConfigMenu.screen = 1;
@@ -707,7 +707,7 @@ public final class MenuScreen {
                             break;
                         case 31:
                             if (key == 131072 || key == 262144 || key == 256 || key == 4) {
-                                MindHabitsGame.handleSequenceKey(key);
+                                MindHabitsGame.handleSlideKey(key);
                             }
                             if (key == 8192) {
                                 ConfigMenu.screen = 1;
@@ -715,7 +715,7 @@ public final class MenuScreen {
                             break;
                         case 32:
                             if (key == 131072 || key == 262144 || key == 256 || key == 4) {
-                                MindHabitsGame.handleSequenceKey(key);
+                                MindHabitsGame.handleSlideKey(key);
                             }
                             if (key == 8192) {
                                 ConfigMenu.screen = 6;
@@ -723,7 +723,7 @@ public final class MenuScreen {
                             break;
                         case 33:
                             if (key == 131072 || key == 262144 || key == 256 || key == 4) {
-                                MindHabitsGame.handleSequenceKey(key);
+                                MindHabitsGame.handleSlideKey(key);
                             }
                             if (key == 8192) {
                                 ConfigMenu.screen = 4;
@@ -735,7 +735,7 @@ public final class MenuScreen {
                                 case 256:
                                 case 131072:
                                 case 262144:
-                                    MindHabitsGame.handleSequenceKey(key);
+                                    MindHabitsGame.handleSlideKey(key);
                                     break;
                                 case 32:
                                 case 4096:
@@ -746,14 +746,14 @@ public final class MenuScreen {
                                     if (menu.modeIndex != 1) {
                                         menu.modeIndex++;
                                         menu.frame = menu.modes[menu.modeIndex];
-                                        MindHabitsGame.restartSequence();
+                                        MindHabitsGame.resetState();
                                     }
                                     break;
                                 case 8192:
                                     if (menu.modeIndex > 0) {
                                         menu.modeIndex--;
                                         menu.frame = menu.modes[menu.modeIndex];
-                                        MindHabitsGame.restartSequence();
+                                        MindHabitsGame.resetState();
                                         break;
                                     }
                                     menu.modeIndex = 0;
@@ -765,7 +765,7 @@ public final class MenuScreen {
                             break;
                         case 35:
                             if (key == 131072 || key == 262144 || key == 256 || key == 4) {
-                                MindHabitsGame.handleSequenceKey(key);
+                                MindHabitsGame.handleSlideKey(key);
                             }
                             if (key == 8192) {
                                 ConfigMenu.screen = 1;
@@ -789,8 +789,8 @@ public final class MenuScreen {
                             case 3:
                                 // The picker opens on the saved entry, or on entry 0 when none is
                                 // saved.
-                                if (MindHabitsGame.saveState >= 0) {
-                                    currentEntry = MindHabitsGame.saveState;
+                                if (MindHabitsGame.saveVersion >= 0) {
+                                    currentEntry = MindHabitsGame.saveVersion;
                                 } else {
                                     currentEntry = 0;
                                 }
@@ -835,7 +835,7 @@ public final class MenuScreen {
                                         OptionsMenu.screen = 2;
                                         break;
                                     case 25:
-                                        MindHabitsGame.restartSequence();
+                                        MindHabitsGame.resetState();
                                         OptionsMenu.screen = 30;
                                         break;
                                     default:
@@ -857,7 +857,7 @@ public final class MenuScreen {
                                 switch (menu.subItems[menu.subIndex]) {
                                     case 38:
                                         menu.frameValue = 221;
-                                        MindHabitsGame.restartSequence();
+                                        MindHabitsGame.resetState();
                                         OptionsMenu.screen = 33;
                                         break;
                                     case 41:
@@ -895,7 +895,7 @@ public final class MenuScreen {
                                     default:
                                         break;
                                 }
-                                MindHabitsGame.restartSequence();
+                                MindHabitsGame.resetState();
                                 OptionsMenu.screen = 32;
                             }
                             if (key == 8192) {
@@ -904,7 +904,7 @@ public final class MenuScreen {
                             break;
                         case 30:
                             if (key == 131072 || key == 262144 || key == 256 || key == 4) {
-                                MindHabitsGame.handleSequenceKey(key);
+                                MindHabitsGame.handleSlideKey(key);
                             }
                             if (key == 8192) {
                                 OptionsMenu.screen = 1;
@@ -912,7 +912,7 @@ public final class MenuScreen {
                             break;
                         case 32:
                             if (key == 131072 || key == 262144 || key == 256 || key == 4) {
-                                MindHabitsGame.handleSequenceKey(key);
+                                MindHabitsGame.handleSlideKey(key);
                             }
                             if (key == 8192) {
                                 OptionsMenu.screen = 3;
@@ -920,7 +920,7 @@ public final class MenuScreen {
                             break;
                         case 33:
                             if (key == 131072 || key == 262144 || key == 256 || key == 4) {
-                                MindHabitsGame.handleSequenceKey(key);
+                                MindHabitsGame.handleSlideKey(key);
                             }
                             if (key == 8192) {
                                 OptionsMenu.screen = 2;
@@ -966,7 +966,7 @@ public final class MenuScreen {
             case 11:
                 // Either a true result from handleSoundKey or key 8192 returns to the settings
                 // list.
-                if (MindHabitsGame.handleSoundKey(key)) {
+                if (MindHabitsGame.handleOptionKey(key)) {
                     setState(6);
                 }
                 if (key == 8192) {
@@ -1003,7 +1003,7 @@ public final class MenuScreen {
             int entry = (row + focus + 4) % count;
             // with more than three entries the focused one always sits in the middle row
             if (row == (count > 3 ? 1 : focus)) {
-                Painter.setFontStyle(3, -1, -2);
+                GameScreen.applySlotWithDefault(3, -1, -2);
                 if (count > 3) {
                     if (items != null) {
                         // The highlight width comes from the focused item. In state 3 both the
@@ -1018,7 +1018,7 @@ public final class MenuScreen {
                     drawPanel(g, 0, listTop + row * (0 + GameEngine.lineHeight) - 1, 13 + (state == 3 ? 12 : 0), GameEngine.entryLabel(GameEngine.menuEntries[entry]));
                 }
             } else {
-                Painter.setFontStyle(3, 0, -2);
+                GameScreen.applySlotWithDefault(3, 0, -2);
             }
             // With more than three items the rows form a window around the focus. For example,
             // count 9 and focus 0 show items 8, 0 and 1. With three or fewer, rows map directly to
@@ -1027,17 +1027,17 @@ public final class MenuScreen {
             // item 224 of the main menu blinks
             if (items != mainItems || items[index] != 224 || phase <= 8) {
                 if (items != null) {
-                    Painter.drawLabel(g, items[index], 13 + (state == 3 ? 12 : 0), listTop + row * (0 + GameEngine.lineHeight), 6);
+                    GameScreen.drawOffsetBox(g, items[index], 13 + (state == 3 ? 12 : 0), listTop + row * (0 + GameEngine.lineHeight), 6);
                 } else {
-                    Painter.drawIcon(g, GameEngine.entryIcon(GameEngine.menuEntries[entry]), 13, listTop + row * (0 + GameEngine.lineHeight), 6);
+                    GameScreen.drawOffsetBox(g, GameEngine.entryIcon(GameEngine.menuEntries[entry]), 13, listTop + row * (0 + GameEngine.lineHeight), 6);
                 }
             }
         }
         // The arrows above and below appear only when the list holds more items than the three
         // visible rows.
         if (count > 3) {
-            Painter.drawRegion(g, Assets.getImage(7), 0, 0, 10, 8, 0, 45, listTop - 20, 3);
-            Painter.drawRegion(g, Assets.getImage(7), 0, 8, 10, 8, 0, 45, listTop + 2 * (0 + GameEngine.lineHeight) + 20, 3);
+            GameScreen.drawOffsetRegion(g, Resources.getImage(7), 0, 0, 10, 8, 0, 45, listTop - 20, 3);
+            GameScreen.drawOffsetRegion(g, Resources.getImage(7), 0, 8, 10, 8, 0, 45, listTop + 2 * (0 + GameEngine.lineHeight) + 20, 3);
         }
     }
 
@@ -1049,40 +1049,40 @@ public final class MenuScreen {
         if (actionsEnabled) {
             switch (step) {
                 case 0:
-                    Assets.playClick();
+                    Resources.loadImage(1);
                     return;
                 case 10:
-                    Assets.loadImage(3);
+                    Resources.loadImage(3);
                     return;
                 case 20:
-                    Assets.loadImage(7);
+                    Resources.loadImage(7);
                     return;
                 case 30:
-                    Assets.loadImage(4);
+                    Resources.loadImage(4);
                     return;
                 case 40:
-                    Assets.loadImage(30);
+                    Resources.loadImage(30);
                     return;
                 case 50:
                     {
-                        GameEngine.startSession(3, 0);
+                        GameEngine.loadFont(3, 0);
                         return;
                     }
                 case 60:
                     {
-                        GameEngine.loadSession(3);
+                        GameEngine.loadFont(3, -1);
                         return;
                     }
                 case 70:
                     {
-                        GameEngine.startSession(0, 0);
+                        GameEngine.loadFont(0, 0);
                         return;
                     }
                 case 80:
                     GameEngine.preload(0);
                     return;
                 case 90:
-                    Assets.setMusicEnabled(false);
+                    Resources.setMusicEnabled(false);
                     actionsEnabled = false;
                     break;
                 default:
@@ -1096,14 +1096,14 @@ public final class MenuScreen {
      * loading phase performs its steps again.
      */
     public static void resetMenus() {
-        Assets.unloadImage(1);
-        Assets.unloadImage(3);
-        Assets.unloadImage(7);
-        Assets.unloadImage(4);
-        Assets.unloadImage(30);
-        GameEngine.releaseSession(3, 0);
-        GameEngine.releaseSession(3, -1);
-        GameEngine.releaseSession(0, 0);
+        Resources.unloadImage(1);
+        Resources.unloadImage(3);
+        Resources.unloadImage(7);
+        Resources.unloadImage(4);
+        Resources.unloadImage(30);
+        GameEngine.unloadFont(3, 0);
+        GameEngine.unloadFont(3, -1);
+        GameEngine.unloadFont(0, 0);
         actionsEnabled = true;
     }
 
@@ -1126,21 +1126,21 @@ public final class MenuScreen {
     }
 
     public static void drawTitle(Graphics g) {
-        Painter.drawImageAt(Assets.getImage(1), 64, 11 - Painter.panelOffset, 3, g);
+        GameScreen.drawOffsetImage(Resources.getImage(1), 64, 11 - GameScreen.offsetY, 3, g);
     }
 
     private static void loadMenuAssets() {
-        GameEngine.loadSprite(5);
-        GameEngine.loadSprite(7);
-        GameEngine.loadSprite(4);
-        GameEngine.loadSprite(6);
+        GameEngine.loadTexts(5);
+        GameEngine.loadTexts(7);
+        GameEngine.loadTexts(4);
+        GameEngine.loadTexts(6);
     }
 
     private static void unloadMenuAssets() {
-        GameEngine.unloadSprite(5);
-        GameEngine.unloadSprite(7);
-        GameEngine.unloadSprite(4);
-        GameEngine.unloadSprite(6);
+        GameEngine.unloadTexts(5);
+        GameEngine.unloadTexts(7);
+        GameEngine.unloadTexts(4);
+        GameEngine.unloadTexts(6);
     }
 
     /**
@@ -1174,15 +1174,15 @@ public final class MenuScreen {
         }
         // Draws a 7 px left cap, a middle strip stretched to x + width, and a right cap placed at
         // x + width.
-        Painter.drawRegion(g, Assets.getImage(3), 0, 0, 7, 17, 0, 0, y, 6);
-        Painter.drawRegionFlipped(g, Assets.getImage(3), 8, 0, 20, 17, 7, y, width + (x - 7), 6);
-        Painter.drawRegion(g, Assets.getImage(3), 29, 0, 7, 17, 0, x + width, y, 6);
+        GameScreen.drawOffsetRegion(g, Resources.getImage(3), 0, 0, 7, 17, 0, 0, y, 6);
+        GameScreen.tileRegionHorizontal(g, Resources.getImage(3), 8, 0, 20, 17, 7, y, width + (x - 7), 6);
+        GameScreen.drawOffsetRegion(g, Resources.getImage(3), 29, 0, 7, 17, 0, x + width, y, 6);
         // phase / delta with delta 5 gives 0 to 3, so the marker moves between x 3 and x 6.
-        Painter.drawImageAt(Assets.getImage(4), 3 + phase / delta, y - 1, 6, g);
+        GameScreen.drawOffsetImage(Resources.getImage(4), 3 + phase / delta, y - 1, 6, g);
         // The target is how far the panel, including its 7 px right cap, reaches past column 95 +
         // viewOffset. For example, x 13, width 100 and viewOffset 0 give 13 + 100 + 7 - 95 = 25. A
         // negative result means the panel fits, and it is clamped to 0.
-        if ((scrollTarget = x + width + 7 - (95 + Painter.viewOffset)) < 0) {
+        if ((scrollTarget = x + width + 7 - (95 + GameScreen.offsetX)) < 0) {
             scrollTarget = 0;
         }
         // ease the scroll position towards the target

@@ -22,12 +22,12 @@ public final class MindHabitsGame {
     public static byte saveVersion;
     public static int gameStep;
     private static MenuScreen menuScreen;
-    private static StageScreen stageScreen;
+    private static MemoryGame stageScreen;
     private static SettingsScreen settingsScreen;
-    private static ResultScreen resultScreen;
+    private static MelodyGame resultScreen;
     private static IntroScreen introScreen;
     private Records saveScreen;
-    private AboutScreen aboutScreen;
+    private WordPuzzle aboutScreen;
     private boolean exitRequested;
     /**
      * Installed as the key filter once loading finishes.
@@ -92,10 +92,12 @@ public final class MindHabitsGame {
     private static boolean returnPending;
     private static int messageId;
     private static byte messageFlag;
-    private static boolean subMenuOpen;
+    public static boolean subMenuOpen;
     public static long lastPlayTime;
     private static long lastSaveTime;
     public static boolean pendingSound;
+    public static boolean resultsVisible;
+    private static long transitionTime;
     static {
         int[][] frameRects = {{0, 0, 111, 50}, {112, 0, 14, 50}, {127, 0, 115, 50}, {0, 51, 111, 24}, {112, 51, 14, 24},
                 {127, 51, 115, 24}};
@@ -156,8 +158,8 @@ public final class MindHabitsGame {
                         if (touchMode && !stuck) {
                             GameEngine.finishText();
                         }
-                        Painter.setTint(0, 0, -2);
-                        barVelocity -= (90 + (Painter.marginY << 1)) / GameEngine.cellSize;
+                        GameScreen.applySlotWithDefault(0, 0, -2);
+                        barVelocity -= (90 + (GameScreen.offsetY << 1)) / GameEngine.lineHeight;
                     }
                     break;
                 case 256:
@@ -166,8 +168,8 @@ public final class MindHabitsGame {
                         if (touchMode && !stuck) {
                             GameEngine.finishText();
                         }
-                        Painter.setTint(0, 0, -2);
-                        barVelocity += (90 + (Painter.marginY << 1)) / GameEngine.cellSize;
+                        GameScreen.applySlotWithDefault(0, 0, -2);
+                        barVelocity += (90 + (GameScreen.offsetY << 1)) / GameEngine.lineHeight;
                         return;
                     }
                     break;
@@ -229,7 +231,7 @@ public final class MindHabitsGame {
                 }
                 // The exit threshold grows with marginX, but barPos is reset to the 88 start
                 // offset.
-                if (barPos >= 88 + (Painter.marginX << 1)) {
+                if (barPos >= 88 + (GameScreen.offsetX << 1)) {
                     barVelocity = 0;
                     barPos = 88;
                     transitionState = 1;
@@ -258,28 +260,28 @@ public final class MindHabitsGame {
             lastTouchIndex = textId;
             GameEngine.prepareText(textId);
         }
-        Painter.drawPanel(graphics, 2 + barPos - Painter.marginX, 4 - Painter.marginY, GameEngine.screenWidth + 11, GameEngine.screenHeight - 23, 20);
-        Painter.setTint(0, 0, -2);
+        GameScreen.drawPanelFrame(graphics, 2 + barPos - GameScreen.offsetX, 4 - GameScreen.offsetY, GameEngine.screenWidth + 11, GameEngine.screenHeight - 23, 20);
+        GameScreen.applySlotWithDefault(0, 0, -2);
         if (touchMode) {
             // The down arrow, and scrolling down in handleSlideKey, are enabled when the frame
             // call returns false.
-            rightArrowVisible = !Painter.drawPreparedFrame(graphics, 9 - Painter.marginX + barPos, 16 - Painter.marginY, 86 + (Painter.marginX << 1), 90 + (Painter.marginY << 1), barVelocity);
+            rightArrowVisible = !GameScreen.drawWidget(graphics, 9 - GameScreen.offsetX + barPos, 16 - GameScreen.offsetY, 86 + (GameScreen.offsetX << 1), 90 + (GameScreen.offsetY << 1), barVelocity);
         } else {
-            rightArrowVisible = !Painter.drawFrame(graphics, textId, 9 - Painter.marginX + barPos, 16 - Painter.marginY, 86 + (Painter.marginX << 1), 90 + (Painter.marginY << 1), barVelocity, 20);
+            rightArrowVisible = !GameScreen.drawOffsetWidget(graphics, textId, 9 - GameScreen.offsetX + barPos, 16 - GameScreen.offsetY, 86 + (GameScreen.offsetX << 1), 90 + (GameScreen.offsetY << 1), barVelocity, 20);
         }
         // flashOn is set by renderResult and lasts for one frame.
         if (flashOn) {
             graphics.setColor(0xF2EAE2);
-            graphics.fillRect(9 + barPos, 16, 86 + (Painter.marginX << 1), GameEngine.cellSize);
+            graphics.fillRect(9 + barPos, 16, 86 + (GameScreen.offsetX << 1), GameEngine.lineHeight);
             flashOn = false;
         }
         if (!touchMode || !GameEngine.isTextBusy()) {
             // Scroll arrows blink once per two seconds
             if (rightArrowVisible && timeAccumulator < 1000) {
-                Painter.drawRegion(graphics, Assets.getImage(7), 0, 8, 10, 8, 0, 50 + barPos - Painter.marginX, 98 + Painter.marginY, 20);
+                GameScreen.drawOffsetRegion(graphics, Resources.getImage(7), 0, 8, 10, 8, 0, 50 + barPos - GameScreen.offsetX, 98 + GameScreen.offsetY, 20);
             }
             if (barVelocity > 0 && timeAccumulator < 1000) {
-                Painter.drawRegion(graphics, Assets.getImage(7), 0, 0, 10, 8, 0, 50 + barPos - Painter.marginX, 7 - Painter.marginY, 20);
+                GameScreen.drawOffsetRegion(graphics, Resources.getImage(7), 0, 0, 10, 8, 0, 50 + barPos - GameScreen.offsetX, 7 - GameScreen.offsetY, 20);
             }
         }
         // The input mode is latched on the first draw after a reset. A different mode later sets
@@ -293,14 +295,14 @@ public final class MindHabitsGame {
             case 0:
             case 2:
                 // hintState 0, set when the slide-in finishes, pins the icon at 0.
-                Painter.drawIcon(graphics, 0, 0, hintState == 0 ? 0 : barPos);
+                GameScreen.drawScene(graphics, 0, 0, hintState == 0 ? 0 : barPos, true, false, false);
                 break;
             case 1:
             case 3:
-                Painter.drawIcon(graphics, 6, 0, hintState == 0 ? 0 : barPos);
+                GameScreen.drawScene(graphics, 6, 0, hintState == 0 ? 0 : barPos, true, false, false);
                 break;
             default:
-                Painter.drawIcon(graphics, 6, 0, hintState == 0 ? 0 : barPos);
+                GameScreen.drawScene(graphics, 6, 0, hintState == 0 ? 0 : barPos, true, false, false);
                 break;
         }
         return rightArrowVisible;
@@ -324,13 +326,13 @@ public final class MindHabitsGame {
         labelBack = labelId;
         resetState();
         setTouchMode(true);
-        GameEngine.playMusic(1);
+        GameEngine.loadTexts(1);
     }
 
-    private static void closeDialog() {
-        Assets.unloadAsset(65);
-        Assets.unloadAsset(7);
-        GameEngine.stopMusic(1);
+    public static void closeDialog() {
+        Resources.unloadImage(65);
+        Resources.unloadImage(7);
+        GameEngine.unloadTexts(1);
         GameEngine.unloadFont(0, 0);
         System.gc();
     }
@@ -385,24 +387,24 @@ public final class MindHabitsGame {
                     switch (menuState) {
                         case 1:
                             if (selectedIndex == -1 && gameStep != 10) {
-                                Painter.drawSoftKeys(graphics, (byte) 0, (byte) -1);
+                                GameScreen.drawSoftKeyIcons(graphics, (byte) 0, (byte) -1);
                                 return;
                             }
                             break;
                         case 6:
                         case 7:
-                            Painter.drawSoftKeys(graphics, (byte) 0, (byte) -1);
+                            GameScreen.drawSoftKeyIcons(graphics, (byte) 0, (byte) -1);
                             return;
                         case 8:
-                            Painter.drawSoftKeys(graphics, (byte) 0, (byte) 1);
+                            GameScreen.drawSoftKeyIcons(graphics, (byte) 0, (byte) 1);
                             return;
                         default:
                             break;
                     }
-                    Painter.drawSoftKeys(graphics, (byte) 0, (byte) 4);
+                    GameScreen.drawSoftKeyIcons(graphics, (byte) 0, (byte) 4);
                     return;
                 }
-                Painter.drawSoftKeys(graphics, (byte) -1, (byte) -1);
+                GameScreen.drawSoftKeyIcons(graphics, (byte) -1, (byte) -1);
                 return;
         }
     }
@@ -542,9 +544,9 @@ public final class MindHabitsGame {
         levelIndex = (byte) (levelCount - 1);
         menuState = 0;
         setLevelLabel((byte) (levelIndex + 1));
-        levelBoxWidth = GameEngine.measureWidth(GameEngine.prepareString("/15")) >> 1;
+        levelBoxWidth = GameEngine.measureWidth(GameEngine.encodeText("/15")) >> 1;
         resetState();
-        Assets.loadAsset(8);
+        Resources.loadImage(8);
     }
 
     public static void unlockAllLevels() {
@@ -557,19 +559,19 @@ public final class MindHabitsGame {
 
     public static void renderLevelSelect(Graphics graphics) {
         renderSlide(graphics, 15, (byte) 0);
-        Painter.drawLevelBox(graphics, 64 + levelBoxWidth, 122);
-        Painter.drawString(graphics, "/15", 64 + levelLabelHalfWidth, 122 + Painter.marginY, 6);
+        GameScreen.drawOffsetString(graphics, GameScreen.nameText, 64, 122 + GameScreen.offsetY, 3);
+        GameScreen.drawOffsetString(graphics, "/15", 64 + levelLabelHalfWidth, 122 + GameScreen.offsetY, 6);
         if (levelIndex > 0) {
-            Painter.drawRegion(graphics, Assets.getImage(8), 0, 0, 9, 10, 0, 64 - levelLabelHalfWidth - 3, 115 + Painter.marginY, 24);
+            GameScreen.drawOffsetRegion(graphics, Resources.getImage(8), 0, 0, 9, 10, 0, 64 - levelLabelHalfWidth - 3, 115 + GameScreen.offsetY, 24);
         }
         if (levelIndex < levelCount - 1) {
-            Painter.drawRegion(graphics, Assets.getImage(8), 9, 0, 9, 10, 0, 64 + levelLabelHalfWidth + (levelBoxWidth << 1) + 3, 115 + Painter.marginY, 20);
+            GameScreen.drawOffsetRegion(graphics, Resources.getImage(8), 9, 0, 9, 10, 0, 64 + levelLabelHalfWidth + (levelBoxWidth << 1) + 3, 115 + GameScreen.offsetY, 20);
         }
         if (levelIndex < levelCount) {
-            Painter.drawSoftKeys(graphics, (byte) 0, (byte) 4);
+            GameScreen.drawSoftKeyIcons(graphics, (byte) 0, (byte) 4);
             return;
         }
-        Painter.drawSoftKeys(graphics, (byte) -1, (byte) 4);
+        GameScreen.drawSoftKeyIcons(graphics, (byte) -1, (byte) 4);
     }
 
     public static boolean handleLevelSelectKey(int key) {
@@ -596,8 +598,8 @@ public final class MindHabitsGame {
                 break;
             case 4096:
                 if (levelIndex < levelCount) {
-                    Assets.unloadAsset(8);
-                    Assets.unloadAsset(7);
+                    Resources.unloadImage(8);
+                    Resources.unloadImage(7);
                     GameEngine.unloadFont(0, 0);
                     System.gc();
                     return true;
@@ -617,9 +619,9 @@ public final class MindHabitsGame {
     }
 
     private static void setLevelLabel(byte level) {
-        Painter.setNumber(level);
-        Painter.setNumberStyle(4);
-        levelLabelHalfWidth = GameEngine.measureWidth(GameEngine.prepareString(Painter.numberText)) >> 1;
+        GameScreen.formatNameNumber(level);
+        GameScreen.applySlot(4);
+        levelLabelHalfWidth = GameEngine.measureWidth(GameEngine.encodeText(GameScreen.nameText)) >> 1;
     }
 
     /**
@@ -737,7 +739,7 @@ public final class MindHabitsGame {
                 }
                 graphics.fillRect(column * columnWidth, 0, width, GameEngine.screenHeight - 18);
             }
-            Painter.drawSoftKeys(graphics, (byte) -1, (byte) -1);
+            GameScreen.drawSoftKeyIcons(graphics, (byte) -1, (byte) -1);
             return;
         }
         graphics.setColor(1576993);
@@ -771,7 +773,7 @@ public final class MindHabitsGame {
                 break;
             case 5:
                 // A daysAway below 1 (first play or the same day) picks text 11.
-                if (Painter.daysAway < 1) {
+                if (GameScreen.daysAway < 1) {
                     renderSlide(graphics, 11, (byte) 0);
                     break;
                 }
@@ -783,10 +785,10 @@ public final class MindHabitsGame {
         switch (menuState) {
             case 1:
             case 5:
-                Painter.drawSoftKeys(graphics, (byte) 0, (byte) 1);
+                GameScreen.drawSoftKeyIcons(graphics, (byte) 0, (byte) 1);
                 return;
             default:
-                Painter.drawSoftKeys(graphics, (byte) 0, (byte) -1);
+                GameScreen.drawSoftKeyIcons(graphics, (byte) 0, (byte) -1);
                 return;
         }
     }
@@ -804,12 +806,12 @@ public final class MindHabitsGame {
                 countdown = -1;
                 boolean ready;
                 if (lastPlayTime < 0L) {
-                    Painter.daysAway = 0;
+                    GameScreen.daysAway = 0;
                     ready = true;
                 } else {
                     // Ready when at least one UTC midnight has passed since lastPlayTime. Never
                     // having played counts as ready, with daysAway 0.
-                    ready = (Painter.daysAway = (int) (System.currentTimeMillis() / 86400000L - lastPlayTime / 86400000L)) > 0;
+                    ready = (GameScreen.daysAway = (int) (System.currentTimeMillis() / 86400000L - lastPlayTime / 86400000L)) > 0;
                 }
                 dailyBonusReady = ready;
                 return;
@@ -823,8 +825,8 @@ public final class MindHabitsGame {
         resetState();
         menuState = 0;
         startRoll();
-        Painter.resultLevel = level + 1;
-        Painter.resultScore = score;
+        GameScreen.resultLevel = level + 1;
+        GameScreen.resultScore = score;
         updateDailyBonus();
     }
 
@@ -832,7 +834,7 @@ public final class MindHabitsGame {
         resetState();
         menuState = 1;
         startRoll();
-        Painter.resultScore = score;
+        GameScreen.resultScore = score;
         updateDailyBonus();
     }
 
@@ -843,13 +845,35 @@ public final class MindHabitsGame {
         updateDailyBonus();
     }
 
+    /**
+     * The round intro lasts about a second: the call that passes it returns true and re-arms the
+     * intro for the next round.
+     */
+    public static boolean updateTransition(long delta) {
+        transitionTime += delta;
+        if (transitionTime < 1000L) {
+            return false;
+        }
+        transitionTime = 0L;
+        return true;
+    }
+
+    /**
+     * The slide panel with the level number that formatNameNumber set.
+     */
+    public static void renderTransition(Graphics graphics) {
+        GameScreen.drawPanelFrame(graphics, 2 - GameScreen.offsetX, 4 - GameScreen.offsetY, GameEngine.screenWidth + 11, GameEngine.screenHeight - 23, 20);
+        GameScreen.applySlot(4);
+        GameScreen.drawOffsetString(graphics, GameScreen.nameText, 64, 60, 3);
+    }
+
     private static void startRoll() {
         rollTimer = 0;
         rollActive = true;
     }
 
     private static void closeResult() {
-        Assets.unloadAsset(7);
+        Resources.unloadImage(7);
         GameEngine.unloadFont(0, 0);
         System.gc();
     }
@@ -859,7 +883,7 @@ public final class MindHabitsGame {
      */
     public static void openResource(String path) {
         try {
-            resourceStream = Class.forName("MHMidlet").getClass().getResourceAsStream(path);
+            resourceStream = Class.forName("MHMidlet").getResourceAsStream(path);
             return;
         } catch (ClassNotFoundException exception) {
             return;
@@ -903,6 +927,20 @@ public final class MindHabitsGame {
     }
 
     /**
+     * Four bytes each, low byte first like readShort; a failed read gives -1.
+     */
+    public static int[] readInts(int[] buffer) {
+        for (byte index = 0; index < buffer.length; index++) {
+            try {
+                buffer[index] = resourceStream.read() | resourceStream.read() << 8 | resourceStream.read() << 16 | resourceStream.read() << 24;
+            } catch (IOException | NullPointerException exception) {
+                buffer[index] = -1;
+            }
+        }
+        return buffer;
+    }
+
+    /**
      * Close errors are ignored, and the stream is always dropped.
      */
     public static void closeResource() {
@@ -923,6 +961,10 @@ public final class MindHabitsGame {
         rollDone = false;
         GameEngine.setKeyFilter((int[]) null);
         System.gc();
+    }
+
+    public static void setLoadingSteps(int steps) {
+        rollLimit = steps;
     }
 
     public static void tickLoading() {
@@ -958,44 +1000,44 @@ public final class MindHabitsGame {
      */
     public static void renderIntro(Graphics graphics) {
         if (rolling) {
-            Painter.drawBackground(graphics, paletteIndex, false);
+            GameScreen.drawMenuBackground(graphics, paletteIndex, false);
             for (byte ball = 0; ball < 3; ball++) {
                 byte phase = (byte) (rollCounter - ball);
-                int x = 38 + ball * 26 + Painter.marginX;
-                graphics.setColor(Painter.backgroundColors[paletteIndex]);
-                graphics.fillArc(x - 12, 70 + Painter.marginY, 24, 24, 0, 360);
+                int x = 38 + ball * 26 + GameScreen.offsetX;
+                graphics.setColor(GameScreen.bgColors[paletteIndex]);
+                graphics.fillArc(x - 12, 70 + GameScreen.offsetY, 24, 24, 0, 360);
                 if (phase > 0 && phase < 4) {
                     int size = (phase + 1) * 6;
                     int[] colors = ballColors[paletteIndex];
                     byte ring = (byte) (phase - 1);
                     graphics.setColor(colors[phase]);
-                    graphics.fillArc(x - (size >> 1), 82 - (size >> 1) + Painter.marginY, size, size, 0, 360);
-                    graphics.setColor(Painter.backgroundColors[paletteIndex]);
-                    graphics.fillArc(x - (size >> 1) + (ballRadii[ring] >> 1), 82 - (size >> 1) + (ballRadii[ring] >> 1) + Painter.marginY,
+                    graphics.fillArc(x - (size >> 1), 82 - (size >> 1) + GameScreen.offsetY, size, size, 0, 360);
+                    graphics.setColor(GameScreen.bgColors[paletteIndex]);
+                    graphics.fillArc(x - (size >> 1) + (ballRadii[ring] >> 1), 82 - (size >> 1) + (ballRadii[ring] >> 1) + GameScreen.offsetY,
                             size - ballRadii[ring], size - ballRadii[ring], 0, 360);
                 }
                 graphics.setColor(ballColors[paletteIndex][0]);
-                graphics.fillArc(x - 3, 79 + Painter.marginY, 6, 6, 0, 360);
+                graphics.fillArc(x - 3, 79 + GameScreen.offsetY, 6, 6, 0, 360);
             }
         } else {
             // Progress mode redraws the background and text only when needsRedraw is set. After
             // loading, label 5 shows while countdownMs is at least 500, which makes it blink.
             if (needsRedraw) {
-                Painter.drawBackground(graphics, 1, false);
+                GameScreen.drawMenuBackground(graphics, 1, false);
                 if (rollDone) {
                     if (countdownMs >= 500) {
-                        Painter.useDefaultFont();
-                        Painter.drawLabel(graphics, 5, 64, 113 + Painter.marginY, 33);
+                        GameScreen.applySlotWithDefault(0, 0, -2);
+                        GameScreen.drawOffsetBox(graphics, 5, 64, 113 + GameScreen.offsetY, 33);
                     }
-                    Painter.drawSoftKeys(graphics, (byte) -1, (byte) 4);
+                    GameScreen.drawSoftKeyIcons(graphics, (byte) -1, (byte) 4);
                 } else {
-                    Painter.useDefaultFont();
-                    Painter.drawLabel(graphics, 4, 64, 113 + Painter.marginY, 33);
-                    Painter.drawSoftKeys(graphics, (byte) -1, (byte) -1);
+                    GameScreen.applySlotWithDefault(0, 0, -2);
+                    GameScreen.drawOffsetBox(graphics, 4, 64, 113 + GameScreen.offsetY, 33);
+                    GameScreen.drawSoftKeyIcons(graphics, (byte) -1, (byte) -1);
                 }
                 needsRedraw = false;
             }
-            Painter.drawProgress(graphics, rollCounter, rollLimit);
+            GameScreen.drawProgressBar(graphics, rollCounter, rollLimit);
         }
     }
 
@@ -1042,8 +1084,8 @@ public final class MindHabitsGame {
         promptA = resumeText;
         promptB = quitText;
         menuSubState = 0;
-        Assets.loadAsset(47);
-        Assets.loadAsset(48);
+        Resources.loadImage(47);
+        Resources.loadImage(48);
         GameEngine.loadFont(0, 0);
         GameEngine.loadFont(3, 0);
         GameEngine.loadFont(3, -1);
@@ -1060,13 +1102,13 @@ public final class MindHabitsGame {
     }
 
     private static void drawTitleBar(Graphics graphics, int x, int y) {
-        Painter.drawRegion(graphics, Assets.getImage(3), 0, 0, 7, 17, 0, 12, y, 6);
-        Painter.drawStretched(graphics, Assets.getImage(3), 8, 0, 20, 17, 19, y, 90, 6);
-        Painter.drawRegion(graphics, Assets.getImage(3), 29, 0, 7, 17, 0, 109, y, 6);
+        GameScreen.drawOffsetRegion(graphics, Resources.getImage(3), 0, 0, 7, 17, 0, 12, y, 6);
+        GameScreen.tileRegionHorizontal(graphics, Resources.getImage(3), 8, 0, 20, 17, 19, y, 90, 6);
+        GameScreen.drawOffsetRegion(graphics, Resources.getImage(3), 29, 0, 7, 17, 0, 109, y, 6);
     }
 
     private static void drawMenuBackground(Graphics graphics) {
-        Painter.drawPanel(graphics, 9, 5, 110, 100, 0);
+        GameScreen.drawPanelFrame(graphics, 9, 5, 110, 100, 0);
     }
 
     public static void showMessage(int textId, boolean alternate) {
@@ -1089,15 +1131,15 @@ public final class MindHabitsGame {
 
     public static void renderMessage(Graphics graphics) {
         renderSlide(graphics, messageId, messageFlag);
-        Painter.drawSoftKeys(graphics, (byte) -1, (byte) 4);
+        GameScreen.drawSoftKeyIcons(graphics, (byte) -1, (byte) 4);
     }
 
     public MindHabitsGame() {
         (new int[1])[0] = 8;
-        Assets.loadAsset(29);
-        Assets.loadAsset(47);
-        Assets.loadAsset(48);
-        Assets.loadAsset(2);
+        Resources.loadImage(29);
+        Resources.loadImage(47);
+        Resources.loadImage(48);
+        Resources.loadImage(2);
         MindHabitsGame.gameStep = 3;
     }
 
@@ -1125,7 +1167,7 @@ public final class MindHabitsGame {
         if (pendingSound) {
             if (!soundEnabled) {
                 pendingSound = false;
-                GameEngine.stopPending();
+                GameEngine.stopSound(0x8000);
             } else {
                 switch (i) {
                     case 3:
@@ -1135,19 +1177,17 @@ public final class MindHabitsGame {
 
                     default:
                         pendingSound = false;
-                        GameEngine.stopPending();
+                        GameEngine.stopSound(0x8000);
                         break;
                 }
             }
         } else if (soundEnabled) {
-            // At step 4, while MenuScreen is paused, one press and release of key 0x8000 is
-            // injected. pendingSound stops it from repeating until the game leaves steps 3 to 5 or
-            // sound is turned off.
+            // At step 4, while MenuScreen is paused, the menu tune 0x8000 starts. pendingSound
+            // stops it from restarting until the game leaves steps 3 to 5 or sound is turned off.
             switch (i) {
                 case 4:
                     if (MenuScreen.isPaused()) {
-                        GameEngine.pressKey(0x8000);
-                        GameEngine.releaseKey(0x8000);
+                        GameEngine.playSound(0x8000, -1);
                         pendingSound = true;
                     }
                     break;
@@ -1196,7 +1236,7 @@ public final class MindHabitsGame {
                 break;
 
             case 6:
-                stageScreen = new StageScreen();
+                stageScreen = new MemoryGame();
                 resumeStep = 6;
                 setScreen(7);
                 break;
@@ -1206,7 +1246,7 @@ public final class MindHabitsGame {
                 break;
 
             case 8:
-                stageScreen.dispose();
+                stageScreen.finish();
                 stageScreen = null;
                 System.gc();
                 if (restartRequested) {
@@ -1239,7 +1279,7 @@ public final class MindHabitsGame {
                 break;
 
             case 12:
-                resultScreen = new ResultScreen();
+                resultScreen = new MelodyGame();
                 resumeStep = 12;
                 setScreen(13);
                 break;
@@ -1249,7 +1289,7 @@ public final class MindHabitsGame {
                 break;
 
             case 14:
-                resultScreen.dispose();
+                resultScreen.releaseResources();
                 resultScreen = null;
                 System.gc();
                 if (restartRequested) {
@@ -1286,16 +1326,16 @@ public final class MindHabitsGame {
                 break;
 
             case 18:
-                aboutScreen = new AboutScreen();
+                aboutScreen = new WordPuzzle();
                 setScreen(19);
                 break;
 
             case 19:
-                aboutScreen.update(l);
+                aboutScreen.tick(l);
                 break;
 
             case 20:
-                AboutScreen.release();
+                WordPuzzle.preload();
                 aboutScreen = null;
                 System.gc();
                 setScreen(3);
@@ -1303,7 +1343,7 @@ public final class MindHabitsGame {
 
             case 24:
             case 54:
-                GameEngine.playMusic(9);
+                GameEngine.loadTexts(9);
                 // Step 54 stamps today as played, reloads the table and opens the records screen
                 // with true. Step 24 opens it with false and without saving.
                 if (gameStep == 54) {
@@ -1321,7 +1361,7 @@ public final class MindHabitsGame {
                 break;
 
             case 26:
-                GameEngine.stopMusic(9);
+                GameEngine.unloadTexts(9);
                 Records.close();
                 saveScreen = null;
                 setScreen(3);
@@ -1330,7 +1370,7 @@ public final class MindHabitsGame {
             case 53:
                 // If it is the same UTC day as the last play and no reload is pending, the game
                 // goes back to the menu; otherwise step 9 creates the settings screen.
-                if (!MenuScreen.pendingReload && lastPlayTime != -1L && (int) (System.currentTimeMillis() / 0x5265c00L - lastPlayTime / 0x5265c00L) < 1) {
+                if (!MenuScreen.gameStarted && lastPlayTime != -1L && (int) (System.currentTimeMillis() / 0x5265c00L - lastPlayTime / 0x5265c00L) < 1) {
                     setScreen(3);
                     break;
                 }
@@ -1366,16 +1406,16 @@ public final class MindHabitsGame {
                 if (menuScreen != null && !MenuScreen.isTitleState()) {
                     // Once a config, options or menu slide reaches 30, the plain background
                     // replaces the title background.
-                    if (MenuScreen.configMenu != null && ConfigMenu.slideOffset >= 30 || MenuScreen.optionsMenu != null && OptionsMenu.slideOffset >= 30 || MenuScreen.state >= 30) {
-                        Painter.drawBackground(graphics, 1, false);
+                    if (MenuScreen.configMenu != null && ConfigMenu.screen >= 30 || MenuScreen.optionsMenu != null && OptionsMenu.screen >= 30 || MenuScreen.state >= 30) {
+                        GameScreen.drawMenuBackground(graphics, 1, false);
                         break;
                     }
-                    Painter.drawBackground(graphics, 0, true);
+                    GameScreen.drawMenuBackground(graphics, 0, true);
                 }
                 break;
 
             default:
-                Painter.drawBackground(graphics, 1, false);
+                GameScreen.drawMenuBackground(graphics, 1, false);
                 break;
         }
         switch (gameStep) {
@@ -1396,7 +1436,7 @@ public final class MindHabitsGame {
                 break;
 
             case 13:
-                resultScreen.render(graphics);
+                resultScreen.paint(graphics);
                 break;
 
             case 16:
@@ -1412,7 +1452,7 @@ public final class MindHabitsGame {
                 break;
 
             case 52:
-                if (!MenuScreen.pendingReload && lastPlayTime != -1L && (int) (System.currentTimeMillis() / 0x5265c00L - lastPlayTime / 0x5265c00L) < 1) {
+                if (!MenuScreen.gameStarted && lastPlayTime != -1L && (int) (System.currentTimeMillis() / 0x5265c00L - lastPlayTime / 0x5265c00L) < 1) {
                     renderSlide(graphics, 46, (byte)0);
                     break;
                 }
@@ -1421,40 +1461,40 @@ public final class MindHabitsGame {
         }
         switch (gameStep) {
             case -1:
-                Painter.drawSoftKeys(graphics, (byte)0, (byte) -1);
+                GameScreen.drawSoftKeyIcons(graphics, (byte)0, (byte) -1);
                 break;
 
             case 52:
                 if (lastPlayTime != -1L && (int) (System.currentTimeMillis() / 0x5265c00L - lastPlayTime / 0x5265c00L) < 1) {
-                    Painter.drawSoftKeys(graphics, (byte)0, (byte) -1);
+                    GameScreen.drawSoftKeyIcons(graphics, (byte)0, (byte) -1);
                     break;
                 }
-                Painter.drawSoftKeys(graphics, (byte)0, (byte)4);
+                GameScreen.drawSoftKeyIcons(graphics, (byte)0, (byte)4);
                 break;
         }
         if (menuScreen != null) {
             switch (gameStep) {
                 case -1:
-                    Painter.drawIcon(graphics, 0, 1, 0);
+                    GameScreen.drawScene(graphics, 0, 1, 0, true, false, false);
                     break;
 
                 case 3:
                 case 4:
                 case 5:
                     if (!MenuScreen.isTitleState() && MenuScreen.configMenu == null && MenuScreen.optionsMenu == null && MenuScreen.renderingMenu) {
-                        Painter.drawIcon(graphics, 0, 1, MenuScreen.scrollY);
+                        GameScreen.drawScene(graphics, 0, 1, MenuScreen.scrollY, true, false, false);
                     }
                     break;
             }
-            if (MenuScreen.configMenu != null && ConfigMenu.slideOffset < 30) {
-                Painter.drawIcon(graphics, 6, 1, MenuScreen.scrollY);
+            if (MenuScreen.configMenu != null && ConfigMenu.screen < 30) {
+                GameScreen.drawScene(graphics, 6, 1, MenuScreen.scrollY, true, false, false);
             }
-            if (MenuScreen.optionsMenu != null && OptionsMenu.slideOffset < 30) {
-                Painter.drawIcon(graphics, 0, 1, MenuScreen.scrollY);
+            if (MenuScreen.optionsMenu != null && OptionsMenu.screen < 30) {
+                GameScreen.drawScene(graphics, 0, 1, MenuScreen.scrollY, true, false, false);
             }
         }
         if (subMenuOpen) {
-            Painter.drawHud(graphics);
+            GameScreen.drawBottomCorners(graphics);
             switch (menuSubState) {
                 case 0:
                     drawMenuBackground(graphics);
@@ -1463,44 +1503,44 @@ public final class MindHabitsGame {
                     int items[] = menuItems;
                     for (int l = 0; l < items.length; l++) {
                         if (l == cursor) {
-                            Painter.setTint(3, -1, -2);
+                            GameScreen.applySlotWithDefault(3, -1, -2);
                             drawTitleBar(graphics, 64, baseY + l * 15);
                         } else {
-                            Painter.setTint(3, 0, -2);
+                            GameScreen.applySlotWithDefault(3, 0, -2);
                         }
-                        Painter.drawLabel(graphics, items[l], 64, baseY + l * 15, 3);
+                        GameScreen.drawOffsetBox(graphics, items[l], 64, baseY + l * 15, 3);
                     }
 
-                    Painter.drawSoftKeys(graphics, (byte)0, (byte) -1);
+                    GameScreen.drawSoftKeyIcons(graphics, (byte)0, (byte) -1);
                     break;
 
                 case 3:
                     drawMenuBackground(graphics);
-                    Painter.setTint(0, 0, 0);
-                    Painter.drawLabel(graphics, 6, 64, 40, 3);
+                    GameScreen.applySlotWithDefault(0, 0, 0);
+                    GameScreen.drawOffsetBox(graphics, 6, 64, 40, 3);
                     drawTitleBar(graphics, 64, soundSelected ? 65 : 80);
-                    Painter.setTint(3, soundSelected ? -1 : 0, -2);
-                    Painter.drawLabel(graphics, 36, 64, 65, 3);
-                    Painter.setTint(3, soundSelected ? 0 : -1, -2);
-                    Painter.drawLabel(graphics, 37, 64, 80, 3);
-                    Painter.drawSoftKeys(graphics, (byte)0, (byte)4);
+                    GameScreen.applySlotWithDefault(3, soundSelected ? -1 : 0, -2);
+                    GameScreen.drawOffsetBox(graphics, 36, 64, 65, 3);
+                    GameScreen.applySlotWithDefault(3, soundSelected ? 0 : -1, -2);
+                    GameScreen.drawOffsetBox(graphics, 37, 64, 80, 3);
+                    GameScreen.drawSoftKeyIcons(graphics, (byte)0, (byte)4);
                     break;
 
                 case 1:
                 case 2:
                     renderSlide(graphics, menuSubState != 1 ? promptB : promptA, menuSubState != 1 ? (byte)1 : (byte)0);
-                    Painter.drawSoftKeys(graphics, (byte) -1, (byte)4);
+                    GameScreen.drawSoftKeyIcons(graphics, (byte) -1, (byte)4);
                     break;
 
                 case 4:
                 case 5:
                     drawMenuBackground(graphics);
-                    Painter.setTint(0, 0, -2);
+                    GameScreen.applySlotWithDefault(0, 0, -2);
                     // The frame height is a whole number of cellSize rows, centred in the 100 px
                     // panel.
-                    int j1 = GameEngine.fitCount(27, 110) * GameEngine.cellSize;
-                    Painter.drawFrame(graphics, 27, 9, 5 + (100 - j1 >> 1), 110, j1, 0, 17);
-                    Painter.drawSoftKeys(graphics, (byte)0, (byte)4);
+                    int j1 = GameEngine.fitCount(27, 110) * GameEngine.lineHeight;
+                    GameScreen.drawOffsetWidget(graphics, 27, 9, 5 + (100 - j1 >> 1), 110, j1, 0, 17);
+                    GameScreen.drawSoftKeyIcons(graphics, (byte)0, (byte)4);
                     break;
             }
         }
@@ -1519,8 +1559,8 @@ public final class MindHabitsGame {
                         setScreen(gameStep + 1);
                         break;
                 }
-                Assets.unloadAsset(51);
-                Assets.unloadAsset(53);
+                Resources.unloadImage(51);
+                Resources.unloadImage(53);
                 active = false;
                 System.gc();
             }
@@ -1675,7 +1715,7 @@ public final class MindHabitsGame {
 
             case 7:
                 if (stageScreen != null) {
-                    stageScreen.handleKey(i);
+                    stageScreen.keyPressed(i);
                     break;
                 }
                 break;
@@ -1684,7 +1724,7 @@ public final class MindHabitsGame {
                 break;
 
             case 13:
-                resultScreen.handleKey(i);
+                resultScreen.keyPressed(i);
                 break;
 
             case 16:
@@ -1692,7 +1732,7 @@ public final class MindHabitsGame {
                 break;
 
             case 19:
-                aboutScreen.handleKey(i);
+                aboutScreen.onKey(i);
                 break;
 
             case 25:
@@ -1750,14 +1790,14 @@ public final class MindHabitsGame {
 
     /**
      * Record 0 layout, which loadGame reads back in the same order: sound flag, saveVersion, five
-     * screen flags, lastPlayTime, lastSaveTime, AboutScreen.menuSlot, then the day table. Nothing
-     * is written while MenuScreen.pendingReload is set, and the result is then true. flag forces
+     * screen flags, lastPlayTime, lastSaveTime, WordPuzzle.highestLevel, then the day table. Nothing
+     * is written while MenuScreen.gameStarted is set, and the result is then true. flag forces
      * the AboutScreen flag to true and suppresses table entries. flag1 stamps lastPlayTime with
      * the current time and appends today's entry.
      */
     public static boolean saveGame(boolean flag, boolean flag1) {
         boolean flag2 = true;
-        if (!MenuScreen.pendingReload) {
+        if (!MenuScreen.gameStarted) {
             ByteArrayOutputStream bytearrayoutputstream = null;
             DataOutputStream dataoutputstream = null;
             try {
@@ -1766,12 +1806,12 @@ public final class MindHabitsGame {
                 dataoutputstream.writeBoolean(soundEnabled);
                 dataoutputstream.writeByte(saveVersion);
                 if (!flag) {
-                    dataoutputstream.writeBoolean(AboutScreen.soundOn);
+                    dataoutputstream.writeBoolean(WordPuzzle.firstRun);
                 } else {
                     dataoutputstream.writeBoolean(true);
                 }
-                dataoutputstream.writeBoolean(ResultScreen.soundOn);
-                dataoutputstream.writeBoolean(StageScreen.soundOn);
+                dataoutputstream.writeBoolean(MelodyGame.firstRun);
+                dataoutputstream.writeBoolean(MemoryGame.showTutorial);
                 dataoutputstream.writeBoolean(IntroScreen.soundOn);
                 dataoutputstream.writeBoolean(SettingsScreen.soundOn);
                 // lastPlayTime is also refreshed when the table is cleared but an earlier play
@@ -1782,7 +1822,7 @@ public final class MindHabitsGame {
                 lastSaveTime = System.currentTimeMillis();
                 dataoutputstream.writeLong(lastPlayTime);
                 dataoutputstream.writeLong(lastSaveTime);
-                dataoutputstream.writeByte(AboutScreen.menuSlot);
+                dataoutputstream.writeByte(WordPuzzle.highestLevel);
                 writeSaveTable(dataoutputstream, flag, flag1);
                 bytearrayoutputstream.toByteArray();
                 GameEngine.writeRecord(0, bytearrayoutputstream);
@@ -1895,14 +1935,14 @@ public final class MindHabitsGame {
             // soundSelected mirrors the loaded setting so the options menu opens on it.
             soundSelected = soundEnabled = (datainputstream = new DataInputStream(GameEngine.openRecord(0))).readBoolean();
             saveVersion = datainputstream.readByte();
-            AboutScreen.soundOn = datainputstream.readBoolean();
-            ResultScreen.soundOn = datainputstream.readBoolean();
-            StageScreen.soundOn = datainputstream.readBoolean();
+            WordPuzzle.firstRun = datainputstream.readBoolean();
+            MelodyGame.firstRun = datainputstream.readBoolean();
+            MemoryGame.showTutorial = datainputstream.readBoolean();
             IntroScreen.soundOn = datainputstream.readBoolean();
             SettingsScreen.soundOn = datainputstream.readBoolean();
             lastPlayTime = datainputstream.readLong();
             lastSaveTime = datainputstream.readLong();
-            AboutScreen.menuSlot = datainputstream.readByte();
+            WordPuzzle.highestLevel = datainputstream.readByte();
             readSaveTable(datainputstream);
             datainputstream.close();
         } catch (IOException ioexception) {
@@ -1949,7 +1989,7 @@ public final class MindHabitsGame {
         }
         flag1 = false;
         byte abyte0[] = new byte[90];
-        byte byte2 = 0;
+        byte byte2 = 90;
         // byte2 ends as the index of the first -1, the first empty slot.
         for (byte byte0 = 0; byte0 < 90; byte0++) {
             abyte0[byte0] = datainputstream.readByte();
@@ -1959,17 +1999,17 @@ public final class MindHabitsGame {
             }
         }
 
-        // When the missed days don't fit after the last entry, the table shifts left by j so the
-        // oldest j days drop out and the last j slots become zero. Otherwise j zeros are written
+        // When the missed days don't fit after the last entry, the table shifts left by the excess
+        // so the oldest days drop out and the last j slots become zero. Otherwise j zeros are written
         // from the first empty slot. For example, first empty slot 30 and j = 3 put zeros in slots
         // 30, 31 and 32.
         if (90 - byte2 < j) {
-            i = j;
+            i = byte2 + j - 90;
             do {
                 if (i >= 90) {
                     break;
                 }
-                abyte0[i - j] = abyte0[i];
+                abyte0[i - (byte2 + j - 90)] = abyte0[i];
                 i++;
             } while (true);
             i = 90 - j;
@@ -2017,24 +2057,24 @@ public final class MindHabitsGame {
     }
 
     public static void setAllSoundFlags(boolean flag) {
-        AboutScreen.soundOn = flag;
+        WordPuzzle.firstRun = flag;
         SettingsScreen.soundOn = flag;
-        StageScreen.soundOn = flag;
-        ResultScreen.soundOn = flag;
+        MemoryGame.showTutorial = flag;
+        MelodyGame.firstRun = flag;
         IntroScreen.soundOn = flag;
     }
 
     public static void renderOptions(Graphics g) {
         MenuScreen.drawTitle(g);
-        Painter.setTint(0, 0, -2);
-        Painter.drawFrame(g, 6, 3, 30, 89, 27, 0, 20);
+        GameScreen.applySlotWithDefault(0, 0, -2);
+        GameScreen.drawOffsetWidget(g, 6, 3, 30, 89, 27, 0, 20);
 
-        menuScreen.drawSelector(g, (soundSelected ? 70 : 85) - 1);
+        menuScreen.drawPanel(g, (soundSelected ? 70 : 85) - 1);
 
-        Painter.setTint(3, soundSelected ? -1 : 0, -2);
-        Painter.drawLabel(g, 36, 15, 70, 6);
-        Painter.setTint(3, soundSelected ? 0 : -1, -2);
-        Painter.drawLabel(g, 37, 15, 85, 6);
+        GameScreen.applySlotWithDefault(3, soundSelected ? -1 : 0, -2);
+        GameScreen.drawOffsetBox(g, 36, 15, 70, 6);
+        GameScreen.applySlotWithDefault(3, soundSelected ? 0 : -1, -2);
+        GameScreen.drawOffsetBox(g, 37, 15, 85, 6);
     }
 
     /**
