@@ -145,30 +145,22 @@ abstract class Device extends Canvas {
         return s;
     }
 
-    /** Plays /<id>.wav loops times (-1 = forever) when its kind of sound is on. */
+    /**
+     * Plays /<id>.wav loops times (-1 = forever) when its kind of sound is on, with a new player
+     * that replaces the stopped one of that id: MicroEmulator closes a player once its sound stops.
+     */
     static void playSound(int id, int loops) {
         if (!(id == 0x8000 ? musicOn : effectsOn)) {
             return;
         }
+        stopSound(id);
         try {
-            Integer key = new Integer(id);
-            Player player = (Player) players.get(key);
-            if (player == null) {
-                InputStream in = Device.class.getResourceAsStream("/" + id + ".wav");
-                if (in == null) {
-                    return;
-                }
-                player = Manager.createPlayer(in, "audio/x-wav");
-                player.realize();
-                players.put(key, player);
+            Player player = Manager.createPlayer(Device.class.getResourceAsStream("/" + id + ".wav"), "audio/x-wav");
+            players.put(new Integer(id), player);
+            // one play is the default; MicroEmulator's setLoopCount(1) would play twice
+            if (loops != 1) {
+                player.setLoopCount(loops);
             }
-            player.stop();
-            try {
-                player.setMediaTime(0);
-            } catch (Exception e) {
-                // plays on from where it stopped
-            }
-            player.setLoopCount(loops);
             player.start();
         } catch (Throwable t) {
             // no audio device or a bad file: play nothing
