@@ -1891,8 +1891,8 @@ public final class MindHabitsGame {
         // An empty or cleared table writes 90 empty markers and resets Records.
         if ((abyte0 = Records.loadRecords()).length != 0 && !Records.isCleared()) {
             int i = 0;
-            // A full table drops its oldest day
-            if (abyte0[89] != -1) {
+            // A full table drops its oldest day to make room for today's entry
+            if (abyte0[89] != -1 && flag1) {
                 i = 1;
             }
             // With flag set, no entries are copied, only -1 padding from i onwards.
