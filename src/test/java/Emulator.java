@@ -27,7 +27,8 @@ class Emulator {
         }).start();
         waitFor("the canvas", new Condition() {
             public boolean holds() {
-                return MIDletBridge.getCurrentMIDlet() != null
+                // the loop runs only after startApp: asking for the Display earlier makes a second one
+                return GameEngine.frameCounter > 0 && MIDletBridge.getCurrentMIDlet() != null
                         && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameEngine;
             }
         });
@@ -58,12 +59,17 @@ class Emulator {
         });
     }
 
-    /** Presses a MIDP key code and waits until the loop has taken it and run two more frames. */
+    /**
+     * Presses a MIDP key code and waits until the loop has taken it and run two more frames
+     * (frameCounter changes each frame; setScreen(4) sets it back to 0).
+     */
     static void press(int code) throws Exception {
-        int frame = GameEngine.frameCounter;
         engine.keyPressed(code);
-        while (GameEngine.frameCounter < frame + 3) {
-            Thread.sleep(10);
+        for (int frames = 0, frame = GameEngine.frameCounter; frames < 3; Thread.sleep(5)) {
+            if (GameEngine.frameCounter != frame) {
+                frame = GameEngine.frameCounter;
+                frames++;
+            }
         }
     }
 
