@@ -1,6 +1,5 @@
 import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
@@ -26,13 +25,12 @@ class Emulator {
             }
         }).start();
         waitFor("the canvas", new Condition() {
-            public boolean holds() {
-                // the loop runs only after startApp: asking for the Display earlier makes a second one
-                return GameEngine.frameCounter > 0 && MIDletBridge.getCurrentMIDlet() != null
-                        && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameEngine;
+            public boolean holds() throws Exception {
+                // the loop runs once startApp has shown the canvas
+                return GameEngine.frameCounter > 0 && MIDletBridge.getCurrentMIDlet() != null;
             }
         });
-        engine = (GameEngine) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+        engine = (GameEngine) get(MHMidlet.class, MIDletBridge.getCurrentMIDlet(), "engine");
     }
 
     interface Condition {
