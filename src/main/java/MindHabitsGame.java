@@ -1891,18 +1891,20 @@ public final class MindHabitsGame {
         // An empty or cleared table writes 90 empty markers and resets Records.
         if ((abyte0 = Records.loadRecords()).length != 0 && !Records.isCleared()) {
             int i = 0;
-            // A full table drops its oldest day to make room for today's entry
-            if (abyte0[89] != -1 && flag1) {
+            // A full table drops its oldest day to make room for today's entry, unless its last
+            // slot is the empty entry that today's value takes
+            if (abyte0[89] > 0 && flag1) {
                 i = 1;
             }
             // With flag set, no entries are copied, only -1 padding from i onwards.
             if (!flag) {
                 if (flag1) {
-                    // Copying stops at the first -1, or at a 0 directly followed by -1. A trailing
-                    // zero day is therefore overwritten by today's IntroScreen index rather than
-                    // followed by it. With a full table i starts at 1, so entries 1 to 89 are
-                    // copied and today's index takes the last slot.
-                    while (i < 90 && abyte0[i] != -1 && (i + 1 >= 90 || abyte0[i + 1] != -1 || abyte0[i] != 0)) {
+                    // Copying stops at the first -1, or at a 0 directly followed by -1 or in the
+                    // last slot. A trailing zero day is therefore overwritten by today's
+                    // IntroScreen index rather than followed by it. With a full table whose last
+                    // slot holds a value, i starts at 1, so entries 1 to 89 are copied and today's
+                    // index takes the last slot.
+                    while (i < 90 && abyte0[i] != -1 && (i + 1 < 90 && abyte0[i + 1] != -1 || abyte0[i] != 0)) {
                         dataoutputstream.writeByte(abyte0[i++]);
                     }
                     dataoutputstream.writeByte((byte) IntroScreen.getIndex());

@@ -151,6 +151,16 @@ public class SaveTest extends Emulator {
         expected = new int[90];
         System.arraycopy(days(90), 3, expected, 0, 87);
         assertArrayEquals(expected, loadAfter(days(90), 3));
+
+        // a full table one day later, then the save after the training: today's value takes
+        // today's empty entry
+        loadAfter(days(90), 1);
+        assertTrue(MindHabitsGame.saveGame(false, true));
+        assertTrue(MindHabitsGame.loadGame());
+        expected = new int[90];
+        System.arraycopy(days(90), 1, expected, 0, 89);
+        expected[89] = IntroScreen.getIndex();
+        assertArrayEquals(expected, Records.records);
     }
 
     @Test
