@@ -16,6 +16,8 @@ abstract class MainCanvas extends Device {
     };
     /** Colour of a highlighted slot drawn in its default colour. */
     private static final int HIGHLIGHT = 0xC0392B;
+    /** Slot 0 variant -1 in its default colour: WordPuzzle's word letters, on its dark field. */
+    private static final int LIGHT = 0xF2EAE2;
     /** Height of the current slot's font; never 0. */
     static int lineHeight = 12;
     /** Built fonts: slot * 2 + 1 for the highlighted variant. */
@@ -58,6 +60,9 @@ abstract class MainCanvas extends Device {
             value = slotDefaults[index];
         }
         color = highlight && value == slotDefaults[index] ? HIGHLIGHT : value;
+        if (index == 0 && variant == -1 && value == slotDefaults[0]) {
+            color = LIGHT;
+        }
         lineHeight = Math.max(1, font.getHeight());
     }
 

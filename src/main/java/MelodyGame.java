@@ -702,6 +702,7 @@ public final class MelodyGame {
         length = 1;
         index = 0;
         elapsed = 0;
+        timer = 0;
         hintShown = false;
     }
 

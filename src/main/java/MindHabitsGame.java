@@ -1026,12 +1026,12 @@ public final class MindHabitsGame {
                 GameScreen.drawMenuBackground(graphics, 1, false);
                 if (rollDone) {
                     if (countdownMs >= 500) {
-                        GameScreen.applySlotWithDefault(0, 0, -2);
+                        GameScreen.applySlotWithDefault(0, 0, 0xF2EAE2);
                         GameScreen.drawOffsetBox(graphics, 5, 64, 113 + GameScreen.offsetY, 33);
                     }
                     GameScreen.drawSoftKeyIcons(graphics, (byte) -1, (byte) 4);
                 } else {
-                    GameScreen.applySlotWithDefault(0, 0, -2);
+                    GameScreen.applySlotWithDefault(0, 0, 0xF2EAE2);
                     GameScreen.drawOffsetBox(graphics, 4, 64, 113 + GameScreen.offsetY, 33);
                     GameScreen.drawSoftKeyIcons(graphics, (byte) -1, (byte) -1);
                 }

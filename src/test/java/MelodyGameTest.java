@@ -168,9 +168,15 @@ public class MelodyGameTest extends Emulator {
     public void c_resultsRetryAndNext() throws Exception {
         // The player trained today already, so no daily-bonus page joins the result pages.
         MindHabitsGame.lastPlayTime = System.currentTimeMillis();
+        waitFor("a turn of over 2 s", new Condition() {
+            public boolean holds() throws Exception {
+                return mg("state") == 6 && mg("timer") > 2000;
+            }
+        });
         timeUp(1);
         assertEquals(40, GameScreen.resultScore);
         press(CONFIRM); // retry
+        assertTrue("the first playback shows \"Listen\"", mg("timer") < 2000);
         assertEquals(0, mg("level"));
         assertEquals(0, mg("score"));
         assertEquals(1, mg("length"));
