@@ -41,9 +41,6 @@ abstract class Device extends Canvas {
         }
         if (text == null) {
             text = scanTexts(-1, id, null);
-            if (demand.size() > 64) {
-                demand.clear();
-            }
             demand.put(key, text = text == null ? "" : text);
         }
         if (text.indexOf('{') < 0) {

@@ -122,9 +122,9 @@ final class GameEngine extends MainCanvas implements Runnable {
             index = 8;
         } else if (code == KEY_POUND) {
             index = 9;
-        } else if (code == -6 || code == 21) {
+        } else if (code == -6) {
             index = 4;
-        } else if (code == -7 || code == 22) {
+        } else if (code == -7) {
             index = 5;
         } else if (code == -8) {
             index = 6;

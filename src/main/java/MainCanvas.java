@@ -95,12 +95,7 @@ abstract class MainCanvas extends Device {
         try {
             return s.getBytes("ISO-8859-1");
         } catch (UnsupportedEncodingException e) {
-            byte[] b = new byte[s.length()];
-            for (int i = 0; i < b.length; i++) {
-                char c = s.charAt(i);
-                b[i] = (byte) (c < 256 ? c : '?');
-            }
-            return b;
+            return s.getBytes();
         }
     }
 

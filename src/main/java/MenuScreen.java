@@ -63,7 +63,7 @@ public final class MenuScreen {
         if (MindHabitsGame.saveVersion < 0) {
             state = 0;
         }
-        // Only a fresh loading phase passes null to stepInfo. The end of loading passes addonFlags
+        // Only a fresh loading phase passes null to setKeyFilter. The end of loading passes keyMasks
         // instead.
         if (state == -1) {
             GameEngine.setKeyFilter((int[]) null);
@@ -185,7 +185,7 @@ public final class MenuScreen {
                                 return;
                             }
                         case 34:
-                            // When updateSequence returns true, frame is set back to the entry of
+                            // When updateSlide returns true, frame is set back to the entry of
                             // the current mode.
                             if (MindHabitsGame.updateSlide(dt)) {
                                 menu.frame = menu.modes[menu.modeIndex];
@@ -457,7 +457,7 @@ public final class MenuScreen {
                     case 4096:
                     case 16384:
                         {
-                            // This must be read before saveState is overwritten on the next line.
+                            // This must be read before saveVersion is overwritten on the next line.
                             // Once currentEntry is stored it is no longer negative, so the
                             // first-pick case could not be detected afterwards.
                             boolean firstRun = MindHabitsGame.saveVersion < 0;
@@ -496,7 +496,7 @@ public final class MenuScreen {
                 break;
             case 1:
                 // Any key clears GameEngine.flags while an extra runs. Only 8192 ends the extra:
-                // it resets and resumes the engine and raises refreshPending.
+                // it resets and resumes the engine and raises pendingSound.
                 if (extraActive) {
                     GameEngine.flags = 0;
                     if (key == 8192) {
@@ -518,7 +518,7 @@ public final class MenuScreen {
                         switch (mainItems[mainIndex]) {
                             case 19:
                                 resetMenus();
-                                // resumeScreen falls back to 51 when it is unset (-1) or once
+                                // resumeStep falls back to 51 when it is unset (-1) or once
                                 // gameStarted has been set.
                                 if (MindHabitsGame.resumeStep == -1 || gameStarted) {
                                     MindHabitsGame.resumeStep = 51;
@@ -964,7 +964,7 @@ public final class MenuScreen {
                 setState(6);
                 break;
             case 11:
-                // Either a true result from handleSoundKey or key 8192 returns to the settings
+                // Either a true result from handleOptionKey or key 8192 returns to the settings
                 // list.
                 if (MindHabitsGame.handleOptionKey(key)) {
                     setState(6);
@@ -1180,7 +1180,7 @@ public final class MenuScreen {
         // phase / delta with delta 5 gives 0 to 3, so the marker moves between x 3 and x 6.
         GameScreen.drawOffsetImage(Resources.getImage(4), 3 + phase / delta, y - 1, 6, g);
         // The target is how far the panel, including its 7 px right cap, reaches past column 95 +
-        // viewOffset. For example, x 13, width 100 and viewOffset 0 give 13 + 100 + 7 - 95 = 25. A
+        // offsetX. For example, x 13, width 100 and offsetX 0 give 13 + 100 + 7 - 95 = 25. A
         // negative result means the panel fits, and it is clamped to 0.
         if ((scrollTarget = x + width + 7 - (95 + GameScreen.offsetX)) < 0) {
             scrollTarget = 0;

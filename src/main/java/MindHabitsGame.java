@@ -144,8 +144,8 @@ public final class MindHabitsGame {
     }
 
     /**
-     * Scrolls the panel text by one page. The step is the frame height, 90 + 2 * marginY, divided
-     * by cellSize, e.g. 90 / 15 = 6 rows. This works only once the panel has fully slid in (barPos
+     * Scrolls the panel text by one page. The step is the frame height, 90 + 2 * offsetY, divided
+     * by lineHeight, e.g. 90 / 15 = 6 rows. This works only once the panel has fully slid in (barPos
      * 0), and barVelocity holds the scroll position.
      */
     public static void handleSlideKey(int key) {
@@ -229,7 +229,7 @@ public final class MindHabitsGame {
                 } else {
                     barPos = (int) (barPos + 20L * delta * 100L / 65L / 100L);
                 }
-                // The exit threshold grows with marginX, but barPos is reset to the 88 start
+                // The exit threshold grows with offsetX, but barPos is reset to the 88 start
                 // offset.
                 if (barPos >= 88 + (GameScreen.offsetX << 1)) {
                     barVelocity = 0;
@@ -1536,7 +1536,7 @@ public final class MindHabitsGame {
                 case 5:
                     drawMenuBackground(graphics);
                     GameScreen.applySlotWithDefault(0, 0, -2);
-                    // The frame height is a whole number of cellSize rows, centred in the 100 px
+                    // The frame height is a whole number of lineHeight rows, centred in the 100 px
                     // panel.
                     int j1 = GameEngine.fitCount(27, 110) * GameEngine.lineHeight;
                     GameScreen.drawOffsetWidget(graphics, 27, 9, 5 + (100 - j1 >> 1), 110, j1, 0, 17);
@@ -1792,7 +1792,7 @@ public final class MindHabitsGame {
      * Record 0 layout, which loadGame reads back in the same order: sound flag, saveVersion, five
      * screen flags, lastPlayTime, lastSaveTime, WordPuzzle.highestLevel, then the day table. Nothing
      * is written while MenuScreen.gameStarted is set, and the result is then true. flag forces
-     * the AboutScreen flag to true and suppresses table entries. flag1 stamps lastPlayTime with
+     * WordPuzzle's flag (firstRun) to true and suppresses table entries. flag1 stamps lastPlayTime with
      * the current time and appends today's entry.
      */
     public static boolean saveGame(boolean flag, boolean flag1) {

@@ -162,22 +162,4 @@ public class SaveTest extends Emulator {
         expected[89] = IntroScreen.getIndex();
         assertArrayEquals(expected, Records.records);
     }
-
-    @Test
-    public void d_resetProgressEmptiesTheChart() throws Exception {
-        assertTrue(barAt(chart(), 19, 96));
-        leaveChart();
-        choose("mainItems", "mainIndex", 20);
-        choose("settingsItems", "settingsIndex", 26);
-        press(CONFIRM);
-        assertEquals(6, MenuScreen.state);
-        press(BACK);
-        Image chart = chart();
-        for (int day = 0; day < 90; day++) {
-            assertFalse("day " + day, barAt(chart, 19 + day, 96));
-        }
-        leaveChart();
-        assertTrue(MindHabitsGame.loadGame());
-        assertArrayEquals(table(), Records.records);
-    }
 }

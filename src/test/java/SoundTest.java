@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataInputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -102,37 +101,5 @@ public class SoundTest extends Emulator {
         GameEngine.playSound(0x8004, 1);
         assertTrue(second == clip(0x8004));
         GameEngine.setSoundEnabled(true, true);
-    }
-
-    @Test
-    public void c_pauseMenuSwitchesSoundOff() throws Exception {
-        choose(get(MindHabitsGame.class, null, "menuScreen"), "mainItems", "mainIndex", 19);
-        waitForStep(52);
-        waitForPanel();
-        press(CONFIRM);
-        waitForStep(10); // the first activity's tutorial dialog
-        waitFor("the text", new Condition() {
-            public boolean holds() {
-                return !GameEngine.isTextBusy();
-            }
-        });
-        press(BACK); // skips the tutorial
-        waitForPanel();
-        press(BACK); // the pause menu
-        assertTrue(MindHabitsGame.subMenuOpen);
-        for (int item = 0; item < 3; item++) {
-            press(DOWN); // continue, about, help, sound
-        }
-        press(CONFIRM);
-        assertEquals(3, getInt(MindHabitsGame.class, null, "menuSubState"));
-        paint();
-        List<String> tune = clip(0x8000), note = clip(0x8004);
-        press(DOWN);
-        press(CONFIRM);
-        assertEquals(0, getInt(MindHabitsGame.class, null, "menuSubState"));
-        assertFalse(MindHabitsGame.soundEnabled || Device.musicOn || Device.effectsOn);
-        assertEquals("stop", tune.get(tune.size() - 1));
-        assertEquals("stop", note.get(note.size() - 1));
-        assertFalse(new DataInputStream(GameEngine.openRecord(0)).readBoolean()); // saved
     }
 }

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Hashtable;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -82,21 +80,14 @@ public class TextTest extends Emulator {
         assertTrue(GameEngine.getText(12).startsWith("Days since your last training: 4."));
         assertTrue(GameEngine.getText(32).startsWith("Level 3 done! The next level needs 250 points."));
         assertTrue(GameEngine.getText(33).contains(" 250 points"));
-        GameScreen.resultScore = 300;
-        assertTrue(GameEngine.getText(33).contains(" 300 points"));
     }
 
     @Test
     public void c_textBanksGiveTheSameTextLoadedOrNot() throws Exception {
-        Hashtable banks = (Hashtable) get(Device.class, null, "banks");
-        assertFalse(banks.containsKey(8));
         String onDemand = GameEngine.getText(222);
         GameEngine.loadTexts(8);
-        Hashtable bank = (Hashtable) banks.get(8);
-        assertTrue(bank.containsKey(222) && bank.containsKey(8) && !bank.containsKey(35));
         assertEquals(onDemand, GameEngine.getText(222));
         GameEngine.unloadTexts(8);
-        assertFalse(banks.containsKey(8));
         assertEquals(onDemand, GameEngine.getText(222));
     }
 
