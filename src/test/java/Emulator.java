@@ -114,6 +114,12 @@ class Emulator {
         });
     }
 
+    /** The slide panel has settled and a dialog's typewriter text is all shown. */
+    static boolean settled() throws Exception {
+        return getInt(MindHabitsGame.class, null, "transitionState") == 0
+                && (!(Boolean) get(MindHabitsGame.class, null, "touchMode") || (Boolean) get(MindHabitsGame.class, null, "stuck"));
+    }
+
     /** From the first start to the main menu: language picker, loading, sound page. */
     static void toMainMenu() throws Exception {
         start();

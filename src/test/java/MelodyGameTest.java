@@ -31,9 +31,7 @@ public class MelodyGameTest extends Emulator {
     static void confirmDialog(final int page) throws Exception {
         waitFor("dialog page " + page, new Condition() {
             public boolean holds() throws Exception {
-                return mh("menuState") == page && mh("transitionState") == 0
-                        && (!(Boolean) get(MindHabitsGame.class, null, "touchMode")
-                        || (Boolean) get(MindHabitsGame.class, null, "stuck"));
+                return mh("menuState") == page && settled();
             }
         });
         press(CONFIRM);

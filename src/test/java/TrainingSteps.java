@@ -11,10 +11,9 @@ class TrainingSteps extends Emulator {
 
     /** The panel has slid in and a dialog's typewriter text is all shown. */
     static void settle() throws Exception {
-        waitForPanel();
-        waitFor("the text", new Condition() {
+        waitFor("the panel and its text", new Condition() {
             public boolean holds() throws Exception {
-                return !(Boolean) get(MindHabitsGame.class, null, "touchMode") || (Boolean) get(MindHabitsGame.class, null, "stuck");
+                return settled();
             }
         });
     }
