@@ -67,11 +67,7 @@ public class MemoryGameTest extends TrainingSteps {
         SettingsScreen.soundOn = false;
         MelodyGame.firstRun = false;
         IntroScreen.soundOn = false;
-        play();
-        waitForStep(52);
-        settle();
-        press(CONFIRM);
-        waitForStep(10);
+        startTraining();
         settle();
         press(CONFIRM);
         waitForGame();

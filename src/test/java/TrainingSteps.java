@@ -47,6 +47,16 @@ class TrainingSteps extends Emulator {
         press(CONFIRM);
     }
 
+    /** From the main menu through the day's opening dialog (text 10) to the first activity. */
+    static void startTraining() throws Exception {
+        play();
+        waitForStep(52);
+        settle();
+        assertShows(10);
+        press(CONFIRM);
+        waitForStep(10);
+    }
+
     /** Level 1 of the melody game, with its level time cut to nothing so it ends at once. */
     static void melodyGame() throws Exception {
         waitForStep(13);

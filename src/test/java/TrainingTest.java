@@ -32,12 +32,7 @@ public class TrainingTest extends TrainingSteps {
         // tutorials run here.
         MemoryGame.showTutorial = false;
         MelodyGame.firstRun = false;
-        play();
-        waitForStep(52);
-        settle();
-        assertShows(10);
-        press(CONFIRM);
-        waitForStep(10);
+        startTraining();
         // SettingsScreen: tutorial dialog on first play (410, "how to play" 52, "ready" 56), then its page.
         assertEquals(1, menuState());
         settle();
@@ -121,12 +116,7 @@ public class TrainingTest extends TrainingSteps {
         // The next day: the last training was yesterday.
         MindHabitsGame.lastPlayTime = System.currentTimeMillis() - 86400000L;
         SettingsScreen.soundOn = true;
-        play();
-        waitForStep(52);
-        settle();
-        assertShows(10);
-        press(CONFIRM);
-        waitForStep(10);
+        startTraining();
         // Back on the first page of SettingsScreen's tutorial skips it.
         settle();
         assertShows(410);
