@@ -695,6 +695,7 @@ public final class MindHabitsGame {
                 case 8192:
                     switch (menuState) {
                         case 1:
+                            closeResult();
                             return 3;
                         case 5:
                             switch (previousMenuState) {
