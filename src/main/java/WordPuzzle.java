@@ -822,7 +822,7 @@ public final class WordPuzzle {
     private void locateKey() {
         for (int keyChar = 0; keyChar < validCharsPerKey.length; keyChar++) {
             for (int keyCharUp = 0; keyCharUp < validCharsPerKey[keyChar].length; keyCharUp++) {
-                if(answer[currentSlot] == validCharsPerKey[keyChar][keyCharUp]) {
+                if(answer[currentSlot] == (byte) validCharsPerKey[keyChar][keyCharUp]) {
                     keyRegionIndex = keyChar;
                     keyCharUps = keyCharUp;
                 }
