@@ -932,6 +932,11 @@ public final class GameScreen
 	}
 	public static void drawTitleText( Graphics gr, int stringDesc, int x, int y, int anchor )
 	{
+		if ( currentTitle != stringDesc )
+		{
+			currentTitle = stringDesc;
+			loadTitle();
+		}
 		int b = anchor & Graphics.HCENTER;
 		if ( b > 0 )
 		{
@@ -949,11 +954,6 @@ public final class GameScreen
 			^(anchor&Graphics.RIGHT)
 			^(anchor&Graphics.HCENTER);
 
-		if ( currentTitle != stringDesc )
-		{
-			currentTitle = stringDesc;
-			loadTitle();
-		}
 		int curw = x;
 		applySlot(9);
 		for ( byte i = 0; i < titleGlyphs.length; i++ )
