@@ -63,7 +63,15 @@ class Emulator {
      */
     static void press(int code) throws Exception {
         engine.keyPressed(code);
-        for (int frames = 0, frame = GameEngine.frameCounter; frames < 3; Thread.sleep(5)) {
+        frames(3);
+    }
+
+    /**
+     * Waits for n frames. After a wait met its condition in the middle of an update, two frames
+     * let that update end, so the keys it drops (loader, sound page) are not the next press.
+     */
+    static void frames(int n) throws Exception {
+        for (int frames = 0, frame = GameEngine.frameCounter; frames < n; Thread.sleep(5)) {
             if (GameEngine.frameCounter != frame) {
                 frame = GameEngine.frameCounter;
                 frames++;
@@ -130,6 +138,7 @@ class Emulator {
         });
         press(CONFIRM);
         waitForStep(-1);
+        frames(2);
         press(CONFIRM);
         waitFor("the main menu", new Condition() {
             public boolean holds() {

@@ -72,6 +72,7 @@ public class MelodyGameTest extends Emulator {
                 return (Boolean) get(MindHabitsGame.class, null, "active") && (Boolean) get(MindHabitsGame.class, null, "rollDone");
             }
         });
+        frames(2);
     }
 
     @Test

@@ -67,6 +67,7 @@ class TrainingSteps extends Emulator {
                 return getInt(MelodyGame.class, game, "state") != 0 && (Boolean) get(MindHabitsGame.class, null, "rollDone");
             }
         });
+        frames(2);
         press(CONFIRM);
         waitForState(game, 2);
         settle();

@@ -57,6 +57,7 @@ public class WordPuzzleTest extends Emulator {
         assertEquals(12, mh("rollLimit"));
         assertEquals(steps, mh("rollCounter"));
         paint();
+        frames(2);
         press(FIRE);
         assertFalse((Boolean) get(MindHabitsGame.class, null, "active"));
     }
