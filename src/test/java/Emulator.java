@@ -128,6 +128,19 @@ class Emulator {
                 && (!(Boolean) get(MindHabitsGame.class, null, "touchMode") || (Boolean) get(MindHabitsGame.class, null, "stuck"));
     }
 
+    /**
+     * A screen's setup has filled the loader. The update that fills it drops the keys after, so
+     * two frames let it end before a key closes the loader.
+     */
+    static void waitForLoader() throws Exception {
+        waitFor("the loader to fill", new Condition() {
+            public boolean holds() throws Exception {
+                return (Boolean) get(MindHabitsGame.class, null, "active") && (Boolean) get(MindHabitsGame.class, null, "rollDone");
+            }
+        });
+        frames(2);
+    }
+
     /** From the first start to the main menu: language picker, loading, sound page. */
     static void toMainMenu() throws Exception {
         start();

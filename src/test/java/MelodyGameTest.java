@@ -66,15 +66,6 @@ public class MelodyGameTest extends Emulator {
         paint();
     }
 
-    static void waitForLoader() throws Exception {
-        waitFor("the loader to fill", new Condition() {
-            public boolean holds() throws Exception {
-                return (Boolean) get(MindHabitsGame.class, null, "active") && (Boolean) get(MindHabitsGame.class, null, "rollDone");
-            }
-        });
-        frames(2);
-    }
-
     @Test
     public void a_trainingReachesMelodyLoaderAndTutorial() throws Exception {
         toMainMenu();

@@ -61,13 +61,9 @@ class TrainingSteps extends Emulator {
     static void melodyGame() throws Exception {
         waitForStep(13);
         final Object game = screen("resultScreen");
-        // Its setup fills the loader (and then flushes the keys); a key closes the loader.
-        waitFor("the loader", new Condition() {
-            public boolean holds() throws Exception {
-                return getInt(MelodyGame.class, game, "state") != 0 && (Boolean) get(MindHabitsGame.class, null, "rollDone");
-            }
-        });
-        frames(2);
+        // Its setup fills the loader; a key closes it.
+        waitForLoader();
+        assertTrue(getInt(MelodyGame.class, game, "state") != 0);
         press(CONFIRM);
         waitForState(game, 2);
         settle();

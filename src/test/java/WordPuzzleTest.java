@@ -48,16 +48,11 @@ public class WordPuzzleTest extends Emulator {
      *  steps fill it; the level select loads one more image. */
     static void openFromMenu(int steps) throws Exception {
         press(CONFIRM);
-        waitFor("the loader to fill", new Condition() {
-            public boolean holds() throws Exception {
-                return MindHabitsGame.gameStep == 19 && (Boolean) get(MindHabitsGame.class, null, "active")
-                        && (Boolean) get(MindHabitsGame.class, null, "rollDone");
-            }
-        });
+        waitForLoader();
+        assertEquals(19, MindHabitsGame.gameStep);
         assertEquals(12, mh("rollLimit"));
         assertEquals(steps, mh("rollCounter"));
         paint();
-        frames(2);
         press(FIRE);
         assertFalse((Boolean) get(MindHabitsGame.class, null, "active"));
     }
