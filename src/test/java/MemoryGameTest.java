@@ -8,8 +8,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 7: MemoryGame in slot 6 of the daily training: tutorial (wrong, try again, right, skip),
- * ten trials ending on a key or after 5 s, pause with *, the result page, and its two mended slips.
+ * MemoryGame in slot 6 of the daily training: tutorial (wrong, try again, right, skip),
+ * ten trials ending on a key or after 5 s, pause with *, the result page; the cards shown are the
+ * row an answer is judged by, and a trial that times out is not scored.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MemoryGameTest extends TrainingSteps {

@@ -13,7 +13,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The main menu and its submenus as MenuScreen routes them (issue 5). One MIDlet for all tests. */
+/** The main menu and its submenus as MenuScreen routes them. One MIDlet for all tests. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest extends Emulator {
 

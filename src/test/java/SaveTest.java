@@ -14,7 +14,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Save and load through the record store "MindHabits", the 90-day table and its chart (issue 10). */
+/** Save and load through the record store "MindHabits", the 90-day table and its chart. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest extends Emulator {
     static final long DAY = 86400000L;

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Sound and the sound setting (issue 11), played through MicroEmulator's MMAPI players into the
+ * Sound and the sound setting, played through MicroEmulator's MMAPI players into the
  * test's stand-in audio device (AudioStandIn), whose clips record what they are told.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The text layer and the text resource (issue 3). One MIDlet for all tests. */
+/** The text layer and the text resource. One MIDlet for all tests. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TextTest extends Emulator {
 

@@ -5,7 +5,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 6: the daily training of main item 19 (steps 51-54, the four activity slots, the chart),
+ * The daily training of main item 19 (steps 51-54, the four activity slots, the chart),
  * "Play" again the same day, the pause menu of an activity, and leaving halfway and resuming.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
