@@ -53,62 +53,62 @@ public final class GameScreen
 		drawElement(g, 6, levelIndex, scene, offsetX, offsetY, levelName);
 		if(enableLeft)
 		{
-			if(minn == -1)
+			if(flashPeriod == -1)
 			{
-				// Masking the sign bit keeps the remainder non-negative, so minn is 8..12 and
-				// element 7 flashes for a single frame every minn frames.
-				minn = 8+(MainCanvas.random.nextInt()&0x7fffffff)%5;
+				// Masking the sign bit keeps the remainder non-negative, so flashPeriod is 8..12 and
+				// element 7 flashes for a single frame every flashPeriod frames.
+				flashPeriod = 8+(MainCanvas.random.nextInt()&0x7fffffff)%5;
 			}
-			if(timeCounter % minn == 0)
+			if(timeCounter % flashPeriod == 0)
 			{
 				drawElement(g, 7, levelIndex, scene, offsetX, offsetY, levelName);
-				minn =-1;
+				flashPeriod =-1;
 			}
 		}
 		if(enableRight)
 		{
-			if(minn2 == -1)
+			if(cycleLength == -1)
 			{
-				minn2 = 50+(MainCanvas.random.nextInt()&0x7fffffff)%41;
+				cycleLength = 50+(MainCanvas.random.nextInt()&0x7fffffff)%41;
 				// Starting the phase one frame back makes this frame count as position 1 of the
 				// new cycle.
-				minn3 = timeCounter-1;
+				cycleStart = timeCounter-1;
 			}
-			if(minn4 == -1)
+			if(blinkPeriod == -1)
 			{
-				minn4 = 20+(MainCanvas.random.nextInt()&0x7fffffff)%11;
-				minn5 = timeCounter-1;
+				blinkPeriod = 20+(MainCanvas.random.nextInt()&0x7fffffff)%11;
+				blinkStart = timeCounter-1;
 			}
-			// Element 8 shows in the later part of each cycle. With minn2 = 60 it is drawn on
+			// Element 8 shows in the later part of each cycle. With cycleLength = 60 it is drawn on
 			// cycle positions 21 to 59, then hidden on the frame the cycle wraps to 0 and is
 			// re-rolled.
-			if((timeCounter-minn3)%minn2 > 20)
+			if((timeCounter-cycleStart)%cycleLength > 20)
 				drawElement(g, 8, levelIndex, scene, offsetX, offsetY, levelName);
-			if((timeCounter-minn3)%minn2 == 0)
-				minn2 = -1;
-			if((timeCounter-minn5)%minn4 == 0)
+			if((timeCounter-cycleStart)%cycleLength == 0)
+				cycleLength = -1;
+			if((timeCounter-blinkStart)%blinkPeriod == 0)
 			{
 				drawElement(g, 9, levelIndex, scene, offsetX, offsetY, levelName);
-				minn4 = -1;
+				blinkPeriod = -1;
 			}
 		}
 		if(isTwo)
 		{
-			if(minn6 == -1)
+			if(variantRoll == -1)
 			{
-				minn6 = 1+(MainCanvas.random.nextInt()&0x7fffffff)%300;
+				variantRoll = 1+(MainCanvas.random.nextInt()&0x7fffffff)%300;
 			}
 			// The rolled value's remainder mod 3 picks element 1, 2 or 3 and holds it until
-			// timeCounter is a multiple of minn6. A roll of 1 re-rolls on the very next frame.
-			if(minn6 % 3 == 0)
+			// timeCounter is a multiple of variantRoll. A roll of 1 re-rolls on the very next frame.
+			if(variantRoll % 3 == 0)
 				drawElement(g, 1, levelIndex, scene, offsetX, offsetY, levelName);
-			if(minn6 % 3 == 1)
+			if(variantRoll % 3 == 1)
 				drawElement(g, 2, levelIndex, scene, offsetX, offsetY, levelName);
-			if(minn6 % 3 == 2)
+			if(variantRoll % 3 == 2)
 				drawElement(g, 3, levelIndex, scene, offsetX, offsetY, levelName);
-			if(timeCounter % minn6 == 0)
+			if(timeCounter % variantRoll == 0)
 			{
-				minn6 = -1;
+				variantRoll = -1;
 			}
 		}
 		else
@@ -116,24 +116,24 @@ public final class GameScreen
 			// 90 is a multiple of 3, so when isTwo turns on the first variant shown is element 1,
 			// the same one drawn here. It holds until timeCounter is a multiple of 90.
 			if(!MindHabitsGame.subMenuOpen)
-				minn6 = 90;
+				variantRoll = 90;
 			drawElement(g, 1, levelIndex, scene, offsetX,offsetY, levelName);
 		}
 		if(isThree)
 		{
-			if(minn7 == -1)
+			if(extraRoll == -1)
 			{
-				minn7 = 400+(MainCanvas.random.nextInt()&0x7fffffff)%201;
+				extraRoll = 400+(MainCanvas.random.nextInt()&0x7fffffff)%201;
 			}
 			// A remainder of 2 draws neither element 4 nor 5, so about a third of the rolls show
 			// nothing for that stretch.
-			if(minn7 % 3 == 0)
+			if(extraRoll % 3 == 0)
 				drawElement(g, 4, levelIndex, scene, offsetX,offsetY, levelName);
-			if(minn7 % 3 == 1)
+			if(extraRoll % 3 == 1)
 				drawElement(g, 5, levelIndex, scene, offsetX,offsetY, levelName);
-			if(timeCounter % minn7 == 0)
+			if(timeCounter % extraRoll == 0)
 			{
-				minn7 = -1;
+				extraRoll = -1;
 			}
 		}
 		resetClip(g);
@@ -1269,13 +1269,13 @@ public final class GameScreen
 		,{0, 83,96,95,36,0,0,0,296,111}
 		,{0, 0,104, 56,20,0,0,0,45,111}};
 
-	private static int minn = -1;
-	private static int minn2 = -1;
-	private static int minn3 = -1;
-	private static int minn4 = -1;
-	private static int minn5 = -1;
-	private static int minn6 = -1;
-	private static int minn7 = -1;
+	private static int flashPeriod = -1;
+	private static int cycleLength = -1;
+	private static int cycleStart = -1;
+	private static int blinkPeriod = -1;
+	private static int blinkStart = -1;
+	private static int variantRoll = -1;
+	private static int extraRoll = -1;
 	private static int animTick=0;
 	private static int[] spriteOffsetX = {0,0,0,0,0},
 		spriteOffsetY = {1,1,1,1,1},
