@@ -51,9 +51,9 @@ public final class WordPuzzle {
     /** Key group pressed in this action, or -1. */
     private int keyChar = -1;
     /** Key group pressed last. */
-    private int keyChar2 = -1;
+    private int lastGroup = -1;
     /** Position within the letters of the last key group. */
-    private int keyChar3 = 0;
+    private int letterPosition = 0;
     /** Time spent in the bonus state. */
     private int idleTicks = 0;
     /** Best score of every level. */
@@ -73,7 +73,7 @@ public final class WordPuzzle {
     /** Key group holding the letter to find. */
     private int keyRegionIndex = -1;
     /** Position of the letter to find within its key group. */
-    private int keyCharUps = -1;
+    private int targetPosition = -1;
 
     /** Source regions of the first three face frames (x, y, w, h). */
     private final int[][] DOWNSHIFT_SLOTS = new int[][]{
@@ -607,19 +607,19 @@ public final class WordPuzzle {
                     }
                     // Repeated presses of a key cycle through its letters
                     if(keyChar != -1) {
-                        if(keyChar2 != keyChar) {
-                            keyChar3 = 0;
+                        if(lastGroup != keyChar) {
+                            letterPosition = 0;
                         } else {
                             // Pressing the same key again moves to its next letter and wraps
                             // around. For example, the key for J,K,L gives J, K, L, J on four
                             // presses. A different key starts again at its first letter.
-                            keyChar3 = (keyChar3 + 1) % validCharsPerKey[keyChar2].length;
+                            letterPosition = (letterPosition + 1) % validCharsPerKey[lastGroup].length;
                         }
-                        keyChar2 = keyChar;
+                        lastGroup = keyChar;
                         keyChar = -1;
                         // Casting to byte stores letters above 127 as negative values, so Ä (196)
                         // becomes -60. toChar adds 256 back when the letter is drawn.
-                        selectedChar = (byte) validCharsPerKey[keyChar2][keyChar3];
+                        selectedChar = (byte) validCharsPerKey[lastGroup][letterPosition];
                     }
                 }
                 break;
@@ -736,8 +736,8 @@ public final class WordPuzzle {
     /** Resets the input state and picks a random blank. */
     private int pickBlankSlot() {
         keyChar = -1;
-        keyChar2 = -1;
-        keyChar3 = 0;
+        lastGroup = -1;
+        letterPosition = 0;
         ticks = 0;
         imgWasDone = false;
         elapsed = 0;
@@ -801,19 +801,19 @@ public final class WordPuzzle {
     private void drawKeyboard(Graphics g, int height) {
         // The hint for the key (key groups start at key 2) blinks 5 frames on and 5 off until the
         // player has the target letter selected.
-        if((keyRegionIndex != keyChar2 || keyChar3 != keyCharUps) && (ticks % 10 < 5)) {
+        if((keyRegionIndex != lastGroup || letterPosition != targetPosition) && (ticks % 10 < 5)) {
             GameScreen.drawHint(g, keyRegionIndex + 2, 50, 260, 20, true);
         }
         GameScreen.drawOffsetImage(Resources.getImage(31), 80, 265, 20, g);
         // The letters of the group are listed only while the player is on the target key.
-        if(keyRegionIndex == keyChar2) {
-            for (int i = 0; i < validCharsPerKey[keyChar2].length; i++) {
-                if (i == keyChar3) {
+        if(keyRegionIndex == lastGroup) {
+            for (int i = 0; i < validCharsPerKey[lastGroup].length; i++) {
+                if (i == letterPosition) {
                     GameScreen.applySlotWithDefault(0x00, 0x1, -2);
                 } else {
                     GameScreen.applySlotWithDefault(0x00, -1, -2);
                 }
-                GameScreen.drawOffsetString(g, "" + validCharsPerKey[keyChar2][i], 100 + (i * 15), 275, 0x03);
+                GameScreen.drawOffsetString(g, "" + validCharsPerKey[lastGroup][i], 100 + (i * 15), 275, 0x03);
             }
         }
     }
@@ -824,7 +824,7 @@ public final class WordPuzzle {
             for (int keyCharUp = 0; keyCharUp < validCharsPerKey[keyChar].length; keyCharUp++) {
                 if(answer[currentSlot] == (byte) validCharsPerKey[keyChar][keyCharUp]) {
                     keyRegionIndex = keyChar;
-                    keyCharUps = keyCharUp;
+                    targetPosition = keyCharUp;
                 }
             }
         }
