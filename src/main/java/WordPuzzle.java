@@ -63,7 +63,7 @@ public final class WordPuzzle {
     /** The highest level that has been achieved. */
     public static byte highestLevel = 0;
     /** Backup state for the option menu. */
-    private int state2 = 0;
+    private int savedState = 0;
     /** Bubble paths spawned when a word is completed. */
     private byte[][][] flightPaths = new byte[][][]{
             {{0, 0, 0}},
@@ -561,13 +561,13 @@ public final class WordPuzzle {
                 switch (action) {
                     case 1024:
                         MindHabitsGame.showMessage(318, false);
-                        state2 = state;
+                        savedState = state;
                         state = 10;
                         break;
 
                     case 2048:
                         MindHabitsGame.showMessage(319, true);
-                        state2 = state;
+                        savedState = state;
                         state = 10;
                         break;
                 }
@@ -660,10 +660,10 @@ public final class WordPuzzle {
             case 10: // OPTION
                 MindHabitsGame.handleMessageKey(action);
                 // This is the same action value that sets the soft keys in state 4. Leaving the
-                // options reloads images and returns to the state saved in state2.
+                // options reloads images and returns to the state saved in savedState.
                 if (action == 0x2000) {
                     Resources.refresh(true, true);
-                    state = state2;
+                    state = savedState;
                 }
                 break;
         }
