@@ -789,10 +789,10 @@ public final class GameScreen
 			{
 				for ( byte j = 0; j < digitOffsets[i].length; j++ )
 				{
-					int ffffk;
-					if ( (ffffk=(digitOffsets[i][j][2]+(frame-i))) < bubbleFrames.length )
+					int spriteIndex;
+					if ( (spriteIndex=(digitOffsets[i][j][2]+(frame-i))) < bubbleFrames.length )
 					{
-						drawOffsetRegion( gr, Resources.getImage(109), bubbleFrames[ffffk][0], 0, bubbleFrames[ffffk][1], bubbleFrames[ffffk][2], 0, 210+offsetX+digitOffsets[i][j][0], 30-offsetY+digitOffsets[i][j][1], Graphics.VCENTER|Graphics.HCENTER );
+						drawOffsetRegion( gr, Resources.getImage(109), bubbleFrames[spriteIndex][0], 0, bubbleFrames[spriteIndex][1], bubbleFrames[spriteIndex][2], 0, 210+offsetX+digitOffsets[i][j][0], 30-offsetY+digitOffsets[i][j][1], Graphics.VCENTER|Graphics.HCENTER );
 						isEnd = false;
 					}
 				}
