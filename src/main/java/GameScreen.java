@@ -1019,7 +1019,7 @@ public final class GameScreen
 
 		drawTitleText( gr, stringDesc, lx+(32+titleTotalWidth>>1),y+18,Graphics.VCENTER|Graphics.HCENTER );
 	}
-	public static void drawHint( Graphics gr, int menu, int x, int y, int anchor, boolean gogo )
+	public static void drawHint( Graphics gr, int digit, int x, int y, int anchor, boolean highlighted )
 	{
 		if ( (anchor&Graphics.HCENTER) != 0 )
 			x -= 12;
@@ -1029,11 +1029,11 @@ public final class GameScreen
 			y -= 12;
 		else if ( (anchor&Graphics.BOTTOM) != 0 )
 			y -= 24;
-		if ( gogo )
+		if ( highlighted )
 			drawOffsetImage( Resources.getImage(75), x, y, Graphics.TOP|Graphics.LEFT, gr );
-		// menu is 1-based, so 1..9 index numberFrames.
-		menu--;
-		GameScreen.drawOffsetRegion( gr, Resources.getImage(74), numberFrames[menu][0], 0, numberFrames[menu][1], 11, 0, x+12, y+12, Graphics.VCENTER|Graphics.HCENTER );
+		// digit is 1-based, so 1..9 index numberFrames.
+		digit--;
+		GameScreen.drawOffsetRegion( gr, Resources.getImage(74), numberFrames[digit][0], 0, numberFrames[digit][1], 11, 0, x+12, y+12, Graphics.VCENTER|Graphics.HCENTER );
 	}
 	private static final byte[][] numberFrames = {{0,6},{6,8},{14,8},{22,9},{31,9},{40,8},{48,8},{56,8},{64,9}};
 
