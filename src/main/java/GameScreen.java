@@ -371,18 +371,18 @@ public final class GameScreen
 		return dy+dh;
 	}
 
-	public static boolean drawOffsetWidget( Graphics g, int start, int x, int y, int step, int start_anchor, int next_anchor, int count )
+	public static boolean drawOffsetWidget( Graphics g, int textId, int x, int y, int w, int h, int scrollLine, int anchor )
 	{
-		boolean hasLeft = MainCanvas.drawTextBox( g, start, x+offsetX, y+offsetY, step, start_anchor, next_anchor, count );
+		boolean lastLineShown = MainCanvas.drawTextBox( g, textId, x+offsetX, y+offsetY, w, h, scrollLine, anchor );
 		resetClip( g );
-		return hasLeft;
+		return lastLineShown;
 	}
 
-	public static boolean drawWidget( Graphics g, int x, int y, int w, int h, int anchor )
+	public static boolean drawWidget( Graphics g, int x, int y, int w, int h, int scrollLine )
 	{
-		boolean hasLeft = MainCanvas.drawWrappedText( g, x+offsetX, y+offsetY, w, h, anchor, 20 );
+		boolean lastLineShown = MainCanvas.drawWrappedText( g, x+offsetX, y+offsetY, w, h, scrollLine, 20 );
 		resetClip( g );
-		return hasLeft;
+		return lastLineShown;
 	}
 	public static void drawOffsetBox( Graphics g, int id, int x, int y, int anchor )
 	{
