@@ -1961,7 +1961,7 @@ public final class MindHabitsGame {
     // Days missed since the last save are filled with zero entries
     private static void readSaveTable(DataInputStream datainputstream) throws IOException {
         int i;
-        boolean flag1;
+        boolean foundEmpty;
         i = 0;
         // i and j are calendar-day gaps. Epoch milliseconds divided by 0x5265c00 (86,400,000, one
         // day) give a UTC day number, so 23:59 on one day and 00:01 on the next differ by 1.
@@ -1990,15 +1990,15 @@ public final class MindHabitsGame {
 
             return;
         }
-        flag1 = false;
+        foundEmpty = false;
         byte abyte0[] = new byte[90];
-        byte byte2 = 90;
-        // byte2 ends as the index of the first -1, the first empty slot.
+        byte firstEmpty = 90;
+        // firstEmpty ends as the index of the first -1, the first empty slot.
         for (byte byte0 = 0; byte0 < 90; byte0++) {
             abyte0[byte0] = datainputstream.readByte();
-            if (!flag1 && abyte0[byte0] == -1) {
-                byte2 = byte0;
-                flag1 = true;
+            if (!foundEmpty && abyte0[byte0] == -1) {
+                firstEmpty = byte0;
+                foundEmpty = true;
             }
         }
 
@@ -2006,13 +2006,13 @@ public final class MindHabitsGame {
         // so the oldest days drop out and the last j slots become zero. Otherwise j zeros are written
         // from the first empty slot. For example, first empty slot 30 and j = 3 put zeros in slots
         // 30, 31 and 32.
-        if (90 - byte2 < j) {
-            i = byte2 + j - 90;
+        if (90 - firstEmpty < j) {
+            i = firstEmpty + j - 90;
             do {
                 if (i >= 90) {
                     break;
                 }
-                abyte0[i - (byte2 + j - 90)] = abyte0[i];
+                abyte0[i - (firstEmpty + j - 90)] = abyte0[i];
                 i++;
             } while (true);
             i = 90 - j;
@@ -2025,9 +2025,9 @@ public final class MindHabitsGame {
                 }
             } while (true);
         } else {
-            i = byte2;
+            i = firstEmpty;
             do {
-                if (i < byte2 + j) {
+                if (i < firstEmpty + j) {
                     abyte0[i] = 0;
                     i++;
                 } else {
