@@ -8,7 +8,7 @@ public final class IntroScreen {
     /**
      * The tutorial shows on the first play only.
      */
-    public static boolean soundOn = true;
+    public static boolean firstRun = true;
     private static int index = 5;
     private boolean tutorial;
 
@@ -17,7 +17,7 @@ public final class IntroScreen {
     }
 
     public IntroScreen() {
-        tutorial = soundOn;
+        tutorial = firstRun;
         if (tutorial) {
             MindHabitsGame.showDialog(413, 414);
         } else {
@@ -30,7 +30,7 @@ public final class IntroScreen {
             MindHabitsGame.updateSlide(delta);
         } else if (MindHabitsGame.updateDialog(delta)) {
             tutorial = false;
-            soundOn = false;
+            firstRun = false;
             MindHabitsGame.resetState();
         }
     }

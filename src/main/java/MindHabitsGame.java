@@ -1813,8 +1813,8 @@ public final class MindHabitsGame {
                 }
                 dataoutputstream.writeBoolean(MelodyGame.firstRun);
                 dataoutputstream.writeBoolean(MemoryGame.showTutorial);
-                dataoutputstream.writeBoolean(IntroScreen.soundOn);
-                dataoutputstream.writeBoolean(SettingsScreen.soundOn);
+                dataoutputstream.writeBoolean(IntroScreen.firstRun);
+                dataoutputstream.writeBoolean(SettingsScreen.firstRun);
                 // lastPlayTime is also refreshed when the table is cleared but an earlier play
                 // time exists.
                 if (flag1 || Records.isCleared() && lastPlayTime != -1L) {
@@ -1941,8 +1941,8 @@ public final class MindHabitsGame {
             WordPuzzle.firstRun = datainputstream.readBoolean();
             MelodyGame.firstRun = datainputstream.readBoolean();
             MemoryGame.showTutorial = datainputstream.readBoolean();
-            IntroScreen.soundOn = datainputstream.readBoolean();
-            SettingsScreen.soundOn = datainputstream.readBoolean();
+            IntroScreen.firstRun = datainputstream.readBoolean();
+            SettingsScreen.firstRun = datainputstream.readBoolean();
             lastPlayTime = datainputstream.readLong();
             lastSaveTime = datainputstream.readLong();
             WordPuzzle.highestLevel = datainputstream.readByte();
@@ -2061,10 +2061,10 @@ public final class MindHabitsGame {
 
     public static void setAllSoundFlags(boolean flag) {
         WordPuzzle.firstRun = flag;
-        SettingsScreen.soundOn = flag;
+        SettingsScreen.firstRun = flag;
         MemoryGame.showTutorial = flag;
         MelodyGame.firstRun = flag;
-        IntroScreen.soundOn = flag;
+        IntroScreen.firstRun = flag;
     }
 
     public static void renderOptions(Graphics g) {

@@ -7,11 +7,11 @@ public final class SettingsScreen {
     /**
      * The tutorial shows on the first play only.
      */
-    public static boolean soundOn = true;
+    public static boolean firstRun = true;
     private boolean tutorial;
 
     public SettingsScreen() {
-        tutorial = soundOn;
+        tutorial = firstRun;
         if (tutorial) {
             MindHabitsGame.showDialog(410, 411);
         } else {
@@ -21,7 +21,7 @@ public final class SettingsScreen {
 
     private void endTutorial() {
         tutorial = false;
-        soundOn = false;
+        firstRun = false;
         MindHabitsGame.resetState();
     }
 

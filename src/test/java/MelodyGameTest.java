@@ -71,7 +71,7 @@ public class MelodyGameTest extends Emulator {
         toMainMenu();
         // The real route of main item 19: 51/52 intro page, 53, 9 (page), 6 (10 trials), 8 → 12. The
         // tutorials of slots 9 and 6 are switched off by their flags so they are skipped through.
-        SettingsScreen.soundOn = false;
+        SettingsScreen.firstRun = false;
         MemoryGame.showTutorial = false;
         press(CONFIRM);
         waitForStep(52);

@@ -65,9 +65,9 @@ public class MemoryGameTest extends TrainingSteps {
     @Test
     public void a_tutorialReportsWrongAndRightAnswersAndTryAgainRestarts() throws Exception {
         toMainMenu();
-        SettingsScreen.soundOn = false;
+        SettingsScreen.firstRun = false;
         MelodyGame.firstRun = false;
-        IntroScreen.soundOn = false;
+        IntroScreen.firstRun = false;
         startTraining();
         settle();
         press(CONFIRM);

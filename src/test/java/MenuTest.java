@@ -96,7 +96,7 @@ public class MenuTest extends Emulator {
         assertEquals(10, MenuScreen.state);
         press(BACK);
         assertEquals(6, MenuScreen.state);
-        assertFalse(MemoryGame.showTutorial || WordPuzzle.firstRun || MelodyGame.firstRun || IntroScreen.soundOn || SettingsScreen.soundOn);
+        assertFalse(MemoryGame.showTutorial || WordPuzzle.firstRun || MelodyGame.firstRun || IntroScreen.firstRun || SettingsScreen.firstRun);
         assertEquals(4, Records.records[0]);
         assertTrue(MindHabitsGame.loadGame());
         assertEquals(4, Records.records[0]);
@@ -104,7 +104,7 @@ public class MenuTest extends Emulator {
         choose(menu(), "settingsItems", "settingsIndex", 26);
         press(CONFIRM);
         assertEquals(6, MenuScreen.state);
-        assertTrue(MemoryGame.showTutorial && WordPuzzle.firstRun && MelodyGame.firstRun && IntroScreen.soundOn && SettingsScreen.soundOn);
+        assertTrue(MemoryGame.showTutorial && WordPuzzle.firstRun && MelodyGame.firstRun && IntroScreen.firstRun && SettingsScreen.firstRun);
         int[] empty = new int[90];
         java.util.Arrays.fill(empty, -1);
         assertArrayEquals(empty, Records.records);

@@ -101,7 +101,7 @@ public class SaveTest extends Emulator {
     public void a_settingsFlagsLevelsAndDaysSurviveARestart() throws Exception {
         toMainMenu();
         MemoryGame.showTutorial = false;
-        IntroScreen.soundOn = false;
+        IntroScreen.firstRun = false;
         WordPuzzle.highestLevel = 6;
         Records.records = table(3, 0, 7);
         choose("mainItems", "mainIndex", 20);
@@ -113,14 +113,14 @@ public class SaveTest extends Emulator {
         // what a restart of the MIDlet starts from
         MindHabitsGame.soundEnabled = false;
         MindHabitsGame.saveVersion = -1;
-        MemoryGame.showTutorial = IntroScreen.soundOn = true;
+        MemoryGame.showTutorial = IntroScreen.firstRun = true;
         WordPuzzle.highestLevel = 0;
         Records.records = null;
         assertTrue(MindHabitsGame.loadGame());
         assertTrue(MindHabitsGame.soundEnabled);
         assertEquals(0, MindHabitsGame.saveVersion);
-        assertFalse(MemoryGame.showTutorial || IntroScreen.soundOn);
-        assertTrue(MelodyGame.firstRun && WordPuzzle.firstRun && SettingsScreen.soundOn);
+        assertFalse(MemoryGame.showTutorial || IntroScreen.firstRun);
+        assertTrue(MelodyGame.firstRun && WordPuzzle.firstRun && SettingsScreen.firstRun);
         assertEquals(6, WordPuzzle.highestLevel);
         assertArrayEquals(table(3, 0, 7), Records.records);
         press(BACK);

@@ -46,7 +46,7 @@ public class TrainingTest extends TrainingSteps {
         press(CONFIRM);
         waitFor("the page", new Condition() {
             public boolean holds() {
-                return !SettingsScreen.soundOn;
+                return !SettingsScreen.firstRun;
             }
         });
         settle();
@@ -64,7 +64,7 @@ public class TrainingTest extends TrainingSteps {
             press(CONFIRM);
             settle();
         }
-        assertFalse(IntroScreen.soundOn);
+        assertFalse(IntroScreen.firstRun);
         assertShows(415);
         press(LEFT);
         assertEquals(4, IntroScreen.getIndex());
@@ -89,12 +89,12 @@ public class TrainingTest extends TrainingSteps {
         press(CONFIRM);
         waitForMenu();
         // A restart reads the save: today's value and the finished tutorials stay.
-        SettingsScreen.soundOn = IntroScreen.soundOn = true;
+        SettingsScreen.firstRun = IntroScreen.firstRun = true;
         Records.reset();
         assertTrue(MindHabitsGame.loadGame());
         assertEquals(8, Records.records[0]);
-        assertFalse(SettingsScreen.soundOn);
-        assertFalse(IntroScreen.soundOn);
+        assertFalse(SettingsScreen.firstRun);
+        assertFalse(IntroScreen.firstRun);
     }
 
     @Test
@@ -115,13 +115,13 @@ public class TrainingTest extends TrainingSteps {
     public void c_pauseMenuOfAnActivity() throws Exception {
         // The next day: the last training was yesterday.
         MindHabitsGame.lastPlayTime = System.currentTimeMillis() - 86400000L;
-        SettingsScreen.soundOn = true;
+        SettingsScreen.firstRun = true;
         startTraining();
         // Back on the first page of SettingsScreen's tutorial skips it.
         settle();
         assertShows(410);
         press(BACK);
-        assertFalse(SettingsScreen.soundOn);
+        assertFalse(SettingsScreen.firstRun);
         settle();
         assertShows(412);
         press(BACK);
