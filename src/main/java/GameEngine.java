@@ -71,7 +71,7 @@ final class GameEngine extends MainCanvas implements Runnable {
         keyFilter = MindHabitsGame.keyMasks;
         MindHabitsGame.hasSave = MindHabitsGame.loadGame();
         if (MindHabitsGame.saveVersion >= 0) {
-            selectPalette(MindHabitsGame.saveVersion);
+            selectLanguage(MindHabitsGame.saveVersion);
         }
         GameScreen.buildTintedBackground();
         game = new MindHabitsGame();
@@ -240,17 +240,17 @@ final class GameEngine extends MainCanvas implements Runnable {
     }
 
     /** Text id of the name of language e. */
-    static int entryIcon(int e) {
+    static int languageNameId(int e) {
         return 400 + e;
     }
 
     /** Width of the name of language e in the current font. */
-    static int entryLabel(int e) {
-        return textWidth(entryIcon(e));
+    static int languageNameWidth(int e) {
+        return textWidth(languageNameId(e));
     }
 
     /** Switches to language i; texts are read again in it. */
-    static void selectPalette(int i) {
+    static void selectLanguage(int i) {
         Resources.language = i;
         dropTexts();
     }

@@ -462,7 +462,7 @@ public final class MenuScreen {
                             // first-pick case could not be detected afterwards.
                             boolean firstRun = MindHabitsGame.saveVersion < 0;
                             MindHabitsGame.saveVersion = (byte) currentEntry;
-                            GameEngine.selectPalette(currentEntry);
+                            GameEngine.selectLanguage(currentEntry);
                             GameEngine.loadTexts(0);
                             // On the first pick nothing is saved. Instead optionFlags bit 4 is
                             // set, the loop is stopped and the loading state runs. Later picks
@@ -1010,12 +1010,12 @@ public final class MenuScreen {
                         // panel and the labels are indented a further 12 px.
                         drawPanel(g, 0, listTop + 1 * (0 + GameEngine.lineHeight) - 1, 13 + (state == 3 ? 12 : 0), GameEngine.textWidth(items[focus]));
                     } else {
-                        drawPanel(g, 0, listTop + 1 * (0 + GameEngine.lineHeight) - 1, 13 + (state == 3 ? 12 : 0), GameEngine.entryLabel(GameEngine.menuEntries[entry]));
+                        drawPanel(g, 0, listTop + 1 * (0 + GameEngine.lineHeight) - 1, 13 + (state == 3 ? 12 : 0), GameEngine.languageNameWidth(GameEngine.menuEntries[entry]));
                     }
                 } else if (items != null) {
                     drawPanel(g, 0, listTop + row * (0 + GameEngine.lineHeight) - 1, 13 + (state == 3 ? 12 : 0), GameEngine.textWidth(items[row]));
                 } else {
-                    drawPanel(g, 0, listTop + row * (0 + GameEngine.lineHeight) - 1, 13 + (state == 3 ? 12 : 0), GameEngine.entryLabel(GameEngine.menuEntries[entry]));
+                    drawPanel(g, 0, listTop + row * (0 + GameEngine.lineHeight) - 1, 13 + (state == 3 ? 12 : 0), GameEngine.languageNameWidth(GameEngine.menuEntries[entry]));
                 }
             } else {
                 GameScreen.applySlotWithDefault(3, 0, -2);
@@ -1029,7 +1029,7 @@ public final class MenuScreen {
                 if (items != null) {
                     GameScreen.drawOffsetBox(g, items[index], 13 + (state == 3 ? 12 : 0), listTop + row * (0 + GameEngine.lineHeight), 6);
                 } else {
-                    GameScreen.drawOffsetBox(g, GameEngine.entryIcon(GameEngine.menuEntries[entry]), 13, listTop + row * (0 + GameEngine.lineHeight), 6);
+                    GameScreen.drawOffsetBox(g, GameEngine.languageNameId(GameEngine.menuEntries[entry]), 13, listTop + row * (0 + GameEngine.lineHeight), 6);
                 }
             }
         }
