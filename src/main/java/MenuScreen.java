@@ -66,7 +66,7 @@ public final class MenuScreen {
         // Only a fresh loading phase passes null to setKeyFilter. The end of loading passes keyMasks
         // instead.
         if (state == -1) {
-            GameEngine.setKeyFilter((int[]) null);
+            GameEngine.setKeyFilter(null);
         }
     }
 
@@ -471,7 +471,7 @@ public final class MenuScreen {
                                 GameEngine.optionFlags |= 4;
                                 GameEngine.stopLoop();
                                 state = -1;
-                                GameEngine.setKeyFilter((int[]) null);
+                                GameEngine.setKeyFilter(null);
                                 break;
                             }
                             MindHabitsGame.saveGame(false, false);
