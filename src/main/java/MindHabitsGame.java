@@ -1539,8 +1539,8 @@ public final class MindHabitsGame {
                     GameScreen.applySlotWithDefault(0, 0, -2);
                     // The frame height is a whole number of lineHeight rows, centred in the 100 px
                     // panel.
-                    int j1 = GameEngine.fitCount(27, 110) * GameEngine.lineHeight;
-                    GameScreen.drawOffsetWidget(graphics, 27, 9, 5 + (100 - j1 >> 1), 110, j1, 0, 17);
+                    int frameHeight = GameEngine.fitCount(27, 110) * GameEngine.lineHeight;
+                    GameScreen.drawOffsetWidget(graphics, 27, 9, 5 + (100 - frameHeight >> 1), 110, frameHeight, 0, 17);
                     GameScreen.drawSoftKeyIcons(graphics, (byte)0, (byte)4);
                     break;
             }
