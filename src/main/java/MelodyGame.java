@@ -270,7 +270,7 @@ public final class MelodyGame {
                 MindHabitsGame.updateMessage(delta);
                 break;
             case 12:
-                // The result dialog stays up while updateResultDialog returns true. When it
+                // The result dialog stays up while updateResult returns true. When it
                 // returns false, control passes to state 7, which takes the player's choice.
                 if (!MindHabitsGame.updateResult(delta)) {
                     state = 7;
